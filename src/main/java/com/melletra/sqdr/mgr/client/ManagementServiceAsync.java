@@ -46,7 +46,7 @@ public interface ManagementServiceAsync {
 	void addLocalAS400Agent(String sessionId, String group, String host, String port, String username, String password, 
 			String library, int logLevel, String logPath, String logName,
 			String smtpHost, String notifyFrom, String journalName, String journalLibrary,
-			String initInsert, String initSelect, String[] notifyTo, AsyncCallback<Void> callback);
+			String initInsert, String[] notifyTo, AsyncCallback<Void> callback);
 	void getTaskHistory(String sessionId, AsyncCallback<Status[]> callback);
 	void getPublicationCandidates(AgentInfo agent, String sessionId, String sortColumn, 
 			String database, String schema, String filter,

@@ -147,12 +147,10 @@ public class LogCollector
 	                if (!success) {
 	                    log(FINEST, method(METHOD, "getFtpOutputStream" ), "Could not login to the server");
 	                } else {
-	                    // Put everything below sqdrdrop.
+	                    // Put everything below sqdrdrop when the server has that folder.
 	                    try {
-	                        // The return value is not checked, so extraDir becomes /sqdrdrop
-	                        // whenever no exception is thrown.
-	                        ftpClient.changeWorkingDirectory("sqdrdrop");
-	                        extraDir = "/sqdrdrop";
+	                        if (ftpClient.changeWorkingDirectory("sqdrdrop"))
+	                            extraDir = "/sqdrdrop";
 	                    } catch (Exception e) {
 	                        extraDir = "";
 	                    }
