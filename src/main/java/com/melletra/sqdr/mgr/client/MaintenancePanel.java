@@ -505,16 +505,8 @@ public class MaintenancePanel extends SplitLayoutPanel {
 		if (sql == null || sql.trim().length() == 0)
 			sql = ta.getValue();
 
-		// Any agent except the last list entry supplies its own connection info. The last entry
-		// takes driver, URL, user and password from the input fields, and info then stays null.
-		if (agentList.getSelectedIndex() != (agentList.getItemCount() - 1))
-			info = agents[agentList.getSelectedIndex()];
-		else {
-			driver = this.driver.getValue();
-			url = this.url.getValue();
-			user = utb.getValue();
-			pwd = ptb.getValue();
-		}
+		// Every list entry is an agent, which supplies its own connection info.
+		info = agents[agentList.getSelectedIndex()];
 
 		if (taskList.getSelectedIndex() == 0) {
 			exportMetaData(info);

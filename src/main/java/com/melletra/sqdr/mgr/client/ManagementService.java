@@ -118,10 +118,7 @@ public interface ManagementService extends RemoteService {
 	 */
 	int verifyAS400ConnectionInfo(String host, String user, String password, String schema, String library, boolean secure) throws IllegalArgumentException;
 	
-	/**
-	 * Declares no IllegalArgumentException, unlike the other verify methods.
-	 */
-	int verifyPostgresConnectionInfo(String host, String port, String database, String user, String password, String schema, boolean secure);
+	int verifyPostgresConnectionInfo(String host, String port, String database, String user, String password, String schema, boolean secure) throws IllegalArgumentException;
 	
 	//=========> Session Management
 	
@@ -156,7 +153,7 @@ public interface ManagementService extends RemoteService {
 	/**
 	 * The range asks for one page of publications rather than the whole set.
 	 */
-	Publication[] getPublications(AgentInfo agent, String sessionId, Range range, String statusFilter, String library, String table, int type);
+	Publication[] getPublications(AgentInfo agent, String sessionId, Range range, String statusFilter, String library, String table, int type) throws IllegalArgumentException;
 	
 	WorkerDetail[] getWorkerDetail(AgentInfo agent, String sessionId) throws IllegalArgumentException;
 	
@@ -197,14 +194,13 @@ public interface ManagementService extends RemoteService {
 	public String setWorkerStandbyMode(AgentInfo agent, String sessionId, String[] threads) throws IllegalArgumentException;
 	
 	/**
-	 * The timestamp comes along with the selected threads; this method and the two metadata calls
-	 * below declare no IllegalArgumentException.
+	 * The timestamp comes along with the selected threads.
 	 */
-	public String getWorkerMetadata(AgentInfo agent, String sessionId, String[] threads, long timestamp);
+	public String getWorkerMetadata(AgentInfo agent, String sessionId, String[] threads, long timestamp) throws IllegalArgumentException;
 	
-	public String getSubscriptionMetadata(AgentInfo agent, String sessionId, Subscription[] subscriptions, long timestamp, boolean includeDisabled, Group group, String publisher, String status);
+	public String getSubscriptionMetadata(AgentInfo agent, String sessionId, Subscription[] subscriptions, long timestamp, boolean includeDisabled, Group group, String publisher, String status) throws IllegalArgumentException;
 	
-	public String getPublicationMetadata(AgentInfo agent, String sessionId, Publication[] publications, long timestamp, String library, String publisher, int type);
+	public String getPublicationMetadata(AgentInfo agent, String sessionId, Publication[] publications, long timestamp, String library, String publisher, int type) throws IllegalArgumentException;
 	
 	public CertificateInfo[] getCertificates(String sessionId) throws IllegalArgumentException;
 

@@ -321,7 +321,9 @@ public class RemoteJournalPanel extends ScrollPanel implements StackPanelSubPane
       else if(task == 2048) {
          saveButton.setEnabled(false);
          undoButton.setEnabled(false);
-         // Undo discards local state by reloading from the server rather than reverting each row.
+         // Undo discards local state, queued edits included, by reloading from the server rather
+         // than reverting each row.
+         updateMap.clear();
          refresh(false);
       }
       return (task == 1 || task == 1024);

@@ -117,11 +117,14 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 				// selectAll instead.
 				if (!selectAll)
 					checkCount += (value ? 1 : -1) ;
-				manager.getMenubar().getDeleteButton().setEnabled(checkCount > 0 || selectAll) ;
-				manager.getMenubar().getDeleteSub().setEnabled(checkCount > 0 || selectAll) ;
-				manager.getMenubar().getOnline().setEnabled(checkCount > 0 || selectAll) ;
-				manager.getMenubar().getOffline().setEnabled(checkCount > 0 || selectAll) ;
-				manager.getMenubar().getViewMetadata().setEnabled(checkCount > 0 || selectAll) ;
+				// The maintenance page builds no menubar.
+				if (manager.getMenubar() != null) {
+					manager.getMenubar().getDeleteButton().setEnabled(checkCount > 0 || selectAll) ;
+					manager.getMenubar().getDeleteSub().setEnabled(checkCount > 0 || selectAll) ;
+					manager.getMenubar().getOnline().setEnabled(checkCount > 0 || selectAll) ;
+					manager.getMenubar().getOffline().setEnabled(checkCount > 0 || selectAll) ;
+					manager.getMenubar().getViewMetadata().setEnabled(checkCount > 0 || selectAll) ;
+				}
 			}
 		});
 
@@ -149,11 +152,14 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 				{
                 	item.setChecked(value) ;
 				}
-				manager.getMenubar().getDeleteButton().setEnabled(selectAll) ;
-				manager.getMenubar().getDeleteSub().setEnabled(selectAll) ;
-				manager.getMenubar().getOnline().setEnabled(selectAll) ;
-				manager.getMenubar().getOffline().setEnabled(selectAll) ;
-				manager.getMenubar().getViewMetadata().setEnabled(selectAll) ;
+				// The maintenance page builds no menubar.
+				if (manager.getMenubar() != null) {
+					manager.getMenubar().getDeleteButton().setEnabled(selectAll) ;
+					manager.getMenubar().getDeleteSub().setEnabled(selectAll) ;
+					manager.getMenubar().getOnline().setEnabled(selectAll) ;
+					manager.getMenubar().getOffline().setEnabled(selectAll) ;
+					manager.getMenubar().getViewMetadata().setEnabled(selectAll) ;
+				}
 				table.redraw() ;
 			}
 		});
@@ -405,7 +411,8 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 				if (!selectedGroup.equals(groupBox.getValue(index)))
 				{
 					selectedGroup = groupBox.getValue(index) ;
-					manager.getMenubar().getDeleteGroup().setEnabled(index != 0) ;
+					if (manager.getMenubar() != null)
+						manager.getMenubar().getDeleteGroup().setEnabled(index != 0) ;
 					// Clearing handled stops a pending 15-second timer from refreshing. The
 					// refresh below, after a 500 ms delay, sets handled again.
 					handled = false ;
@@ -547,7 +554,8 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 	@Override
 	public void refresh(boolean registerActions)
 	{
-		if (registerActions)
+		// The maintenance page builds no menubar.
+		if (registerActions && manager.getMenubar() != null)
 		{
 			manager.getMenubar().registerMainHandler(this, "Subscription", 3) ;
 			manager.getMenubar().getDeleteGroup().setEnabled(groupBox.getSelectedIndex() != 0) ;
