@@ -668,8 +668,16 @@ public class AgentStore {
 				next = rs.getInt(1);
 			}
 			try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + t(a, "sq_publications")
-					+ " (pubid, srcschema, srctable, state, journal) VALUES (?, ?, ?, 1, ?)")) {
+					+ " (pubid, srcschema, srctable, state, journal) VALUES (?, ?, ?, 1, ?)");
+					PreparedStatement exists = c.prepareStatement("SELECT 1 FROM " + t(a, "sq_publications")
+							+ " WHERE srcschema = ? AND srctable = ?")) {
 				for (Table t : list) {
+					exists.setString(1, t.getSchema());
+					exists.setString(2, t.getName());
+					try (ResultSet rs = exists.executeQuery()) {
+						if (rs.next())
+							continue;
+					}
 					ps.setInt(1, ++next);
 					ps.setString(2, t.getSchema());
 					ps.setString(3, t.getName());
