@@ -383,6 +383,7 @@ public class MaintenancePanel extends SplitLayoutPanel {
 					int index = taskList.getSelectedIndex();
 					// Index 1 is "Validate Metadata" in TASK_NAMES.
 					if (index == 1) {
+						scrollPanel.setWidget(subs);
 						subs.setVisible(true);
 						subs.refresh(false);
 					} else {
@@ -491,6 +492,10 @@ public class MaintenancePanel extends SplitLayoutPanel {
 			scrollPanel.remove(rowCount);
 			rowCount = null;
 		}
+
+		// The scroll panel holds one widget: results take the place of the subscription panel.
+		if (subs != null && taskList.getSelectedIndex() != 1)
+			scrollPanel.remove(subs);
 
 		// Each task callback calls BusyIndicator.done() when it finishes.
 		BusyIndicator.busy();
@@ -838,8 +843,7 @@ public class MaintenancePanel extends SplitLayoutPanel {
 				}
 
 
-				// The page size here is result.length - 1.
-				table = new CellTable<String[]>(result.length-1,  (TableResources) GWT.create(TableResources.class));
+				table = new CellTable<String[]>(result.length,  (TableResources) GWT.create(TableResources.class));
 				String[] columnNames = new String[] {"Database Name"};
 
 				int index = 0;
@@ -858,9 +862,10 @@ public class MaintenancePanel extends SplitLayoutPanel {
 
 				table.setWidth("100%");
 
-				// The whole name array becomes one table row, and only its first element is shown,
-				// in the single column.
-				String [] [] rows = new String [][] {result};
+				// Each name becomes a table row of its own.
+				String [] [] rows = new String [result.length][];
+				for (int i = 0; i < result.length; i++)
+					rows[i] = new String[] {result[i]};
 
 				List<String[]> rowData = Arrays.asList(rows);
 				table.setRowData(rowData);
