@@ -34,7 +34,6 @@ public class AgentTaskTest extends ServerTestBase {
 		service.disableAgent(sid, new AgentInfo[] { agent });
 		awaitState(agent.getId(), 3);
 		assertTrue(new File(home, "sq_launcher0.log").exists());
-		dropSchema(schema + "a");
 	}
 
 	@Test
@@ -53,6 +52,5 @@ public class AgentTaskTest extends ServerTestBase {
 		assertEquals(1, service.getAgents(sid).length);
 		// unregistering leaves the remote agent's control tables alone
 		sql(URL, "SELECT 1 FROM " + schema + "r.sq_workers");
-		dropSchema(schema + "r");
 	}
 }

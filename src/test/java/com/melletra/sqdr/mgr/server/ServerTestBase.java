@@ -52,7 +52,8 @@ public abstract class ServerTestBase {
 	public void tearDownHome() throws Exception {
 		if (launchAgent != null)
 			launchAgent.destroyForcibly().waitFor();
-		sql(URL, "DROP SCHEMA IF EXISTS " + schema + " CASCADE");
+		for (String s : new String[] { "", "a", "asrc", "b", "l", "r" })
+			sql(URL, "DROP SCHEMA IF EXISTS " + schema + s + " CASCADE");
 		ControlCenter.deleteTree(home);
 	}
 
@@ -80,8 +81,17 @@ public abstract class ServerTestBase {
 		return agents[agents.length - 1];
 	}
 
-	protected void dropSchema(String name) throws Exception {
-		sql(URL, "DROP SCHEMA IF EXISTS " + name + " CASCADE");
+	/**
+	 * A remote agent whose control tables hold src/test/resources/seed.sql.
+	 */
+	protected AgentInfo seededAgent() throws Exception {
+		AgentInfo agent = remoteAgent(schema + "a");
+		String data = new String(ServerTestBase.class.getResourceAsStream("/seed.sql").readAllBytes(), "UTF-8");
+		for (String s : data.replaceAll("(?m)^--.*$", "").split(";")) {
+			if (s.trim().length() > 0)
+				sql(URL, s.trim().replace("${schema}", schema + "a"));
+		}
+		return agent;
 	}
 
 	/**

@@ -50,8 +50,6 @@ public class SessionTest extends ServerTestBase {
 		assertEquals(2, second.getAgents());
 		assertEquals(2, second.getState());
 		assertTrue(!first.getName().equals(second.getName()));
-		dropSchema(schema + "a");
-		dropSchema(schema + "b");
 	}
 
 	@Test
@@ -66,6 +64,5 @@ public class SessionTest extends ServerTestBase {
 		assertEquals("Queued", history[0].getStatus());
 		assertEquals(USER, history[0].getUser());
 		assertEquals(0, service.getTaskHistory(sid).length);
-		dropSchema(schema + "a");
 	}
 }
