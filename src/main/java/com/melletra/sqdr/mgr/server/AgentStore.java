@@ -820,20 +820,28 @@ public class AgentStore {
 			if (server == null)
 				throw new IllegalArgumentException("No default FTP server is set (supportFtpServer).");
 		}
-		List<File> files = logFiles(agent);
-		if (files.isEmpty())
-			return new String[] { "No log files to send." };
 		String host = cc.launchAgent().host;
-		String name = "sqdrlogs_" + now() + ".zip";
 		LogCollector lc = new LogCollector();
-		try {
-			OutputStream os = lc.getFtpOutputStream(server.trim(), "sqdr", host == null ? "manager" : host, name, user, password, "type=i");
-			lc.zipUpFiles(os, files.toArray(new File[files.size()]));
+		List<String> lines = new ArrayList<String>();
+		// one archive an agent: the archive takes the files' bare names
+		for (AgentInfo one : agent == null ? cc.getAgents() : new AgentInfo[] { agent }) {
+			List<File> files = logFiles(one);
+			if (files.isEmpty())
+				continue;
+			String name = "sqdrlogs_" + one.getName().replaceAll("[^A-Za-z0-9_.-]", "_") + "_" + now() + ".zip";
+			try {
+				OutputStream os = lc.getFtpOutputStream(server.trim(), "sqdr", host == null ? "manager" : host, name, user, password,
+						"type=i");
+				lc.zipUpFiles(os, files.toArray(new File[files.size()]));
+			}
+			catch (IOException e) {
+				throw ManagementServiceImpl.fail(e);
+			}
+			lines.add("Sent " + files.size() + " file(s) to " + server.trim() + " as " + name + ".");
 		}
-		catch (IOException e) {
-			throw ManagementServiceImpl.fail(e);
-		}
-		return new String[] { "Sent " + files.size() + " file(s) to " + server.trim() + " as " + name + "." };
+		if (lines.isEmpty())
+			lines.add("No log files to send.");
+		return lines.toArray(new String[lines.size()]);
 	}
 
 	//=========> Remote journals (IBM i)

@@ -228,9 +228,13 @@ public class ControlCenter {
 	 * The URL of another database on the server of the control center database.
 	 */
 	String localUrl(String port, String database) {
-		Matcher m = PG_URL.matcher(getUrl());
+		return localUrlOf(getUrl(), port, database);
+	}
+
+	static String localUrlOf(String url, String port, String database) {
+		Matcher m = PG_URL.matcher(url);
 		if (!m.matches())
-			throw new IllegalArgumentException("controlDbUrl is not a PostgreSQL URL: " + getUrl());
+			throw new IllegalArgumentException("controlDbUrl is not a PostgreSQL URL: " + url);
 		String p = port == null || port.trim().length() == 0 ? m.group(2) : port.trim();
 		return "jdbc:postgresql://" + m.group(1) + (p == null ? "" : ":" + p) + "/" + database;
 	}

@@ -411,9 +411,9 @@ public class ManagementServiceImpl extends RemoteServiceServlet implements Manag
 				p.setProperty(row[0].trim(), row[1] == null ? "" : row[1]);
 		}
 		ControlCenter.store(p, file);
-		if (agent.getType() > 0) {
+		if (agent.getType() != 0) {
 			ControlCenter.Agent a = cc().getAgent(agent.getId());
-			if (a.state == 1)
+			if (a.type > 0 && a.state == 1)
 				cc().queueTask(ControlCenter.START, agent, null, uc.getSession().getUser());
 		}
 	}
