@@ -34,6 +34,10 @@ server-id = 1
 log-bin = mysql-bin
 binlog-format = ROW
 CNF
+if mysqladmin ping >/dev/null 2>&1 && [ "$(mysql -Nse 'select @@log_bin')" != "1" ]; then
+	mysqladmin shutdown
+	while mysqladmin ping >/dev/null 2>&1; do sleep 1; done
+fi
 if ! mysqladmin ping >/dev/null 2>&1; then
 	mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
 	(mysqld_safe >/dev/null 2>&1 &)

@@ -1018,26 +1018,27 @@ public class AgentStore {
 
 	static int installState(Connection c, String schema) throws SQLException {
 		DatabaseMetaData md = c.getMetaData();
-		boolean exists = false;
-		for (String s : new String[] { schema, schema.toUpperCase(), schema.toLowerCase() }) {
-			try (ResultSet rs = md.getTables(s, null, "%", null)) {
-				exists |= rs.next();
-			}
-			try (ResultSet rs = md.getTables(null, s, "%", null)) {
-				exists |= rs.next();
-			}
-			for (String table : new String[] { "sq_workers", "SQ_WORKERS" }) {
-				try (ResultSet rs = md.getTables(null, s, table, null)) {
-					if (rs.next())
-						return 102;
-				}
-				try (ResultSet rs = md.getTables(s, null, table, null)) {
-					if (rs.next())
+		for (String table : new String[] { "sq_workers", "SQ_WORKERS" }) {
+			try (ResultSet rs = md.getTables(null, null, table, null)) {
+				while (rs.next()) {
+					if (schema.equalsIgnoreCase(rs.getString("TABLE_SCHEM")) || schema.equalsIgnoreCase(rs.getString("TABLE_CAT")))
 						return 102;
 				}
 			}
 		}
-		return exists ? 103 : 100;
+		try (ResultSet rs = md.getSchemas()) {
+			while (rs.next()) {
+				if (schema.equalsIgnoreCase(rs.getString("TABLE_SCHEM")))
+					return 103;
+			}
+		}
+		try (ResultSet rs = md.getCatalogs()) {
+			while (rs.next()) {
+				if (schema.equalsIgnoreCase(rs.getString("TABLE_CAT")))
+					return 103;
+			}
+		}
+		return 100;
 	}
 
 	/**
