@@ -148,7 +148,8 @@ public class LaunchAgent {
 			return;
 		}
 		Map<String, String> a = agent(c, id);
-		Logger agentLog = log(new File(a.get("directory"), "capture_agent0.log"));
+		// a remote agent (no folder here) logs on its own host: its lines go to the launcher log
+		Logger agentLog = a.get("directory") == null ? launcher : log(new File(a.get("directory"), "capture_agent0.log"));
 		String name = a.get("name");
 		switch (task) {
 		case "START":
@@ -192,7 +193,7 @@ public class LaunchAgent {
 			launcher.info("Startup mode of agent " + name + " set to " + display + (parts.length > 1 ? " from " + parts[1] : ""));
 			break;
 		case "DUMP":
-			File dir = "0".equals(options) ? home : new File(a.get("directory"));
+			File dir = "0".equals(options) || a.get("directory") == null ? home : new File(a.get("directory"));
 			File dump = new File(dir, "dump_" + name.replaceAll("[^A-Za-z0-9_.-]", "_") + "_"
 					+ new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".txt");
 			dir.mkdirs();

@@ -629,7 +629,7 @@ public class AgentStore {
 	}
 
 	/**
-	 * Publishes the tables (state Initial), granting the agent's user access when asked; as a
+	 * Publishes the tables (state Published), granting the agent's user access when asked; as a
 	 * script, writes the statements to a download instead and answers its name.
 	 */
 	String addPublications(Agent a, PowerCredential cred, Table[] tables, boolean grant, boolean script) {
@@ -646,7 +646,7 @@ public class AgentStore {
 							.append(";\n");
 				sb.append("INSERT INTO ").append(t(a, "sq_publications")).append(" (pubid, srcschema, srctable, state, journal) VALUES ((SELECT COALESCE(MAX(pubid), 0) + 1 FROM ")
 						.append(t(a, "sq_publications")).append("), '").append(t.getSchema().replace("'", "''")).append("', '")
-						.append(t.getName().replace("'", "''")).append("', 1, ")
+						.append(t.getName().replace("'", "''")).append("', 3, ")
 						.append(t.getJournal() == null ? "NULL" : "'" + t.getJournal().replace("'", "''") + "'").append(");\n");
 			}
 			return download(a.name + "_publications", ".sql", sb.toString());
@@ -668,7 +668,7 @@ public class AgentStore {
 				next = rs.getInt(1);
 			}
 			try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + t(a, "sq_publications")
-					+ " (pubid, srcschema, srctable, state, journal) VALUES (?, ?, ?, 1, ?)");
+					+ " (pubid, srcschema, srctable, state, journal) VALUES (?, ?, ?, 3, ?)");
 					PreparedStatement exists = c.prepareStatement("SELECT 1 FROM " + t(a, "sq_publications")
 							+ " WHERE srcschema = ? AND srctable = ?")) {
 				for (Table t : list) {
@@ -744,7 +744,7 @@ public class AgentStore {
 		File export = new File(cc.getHome(), "export");
 		export.mkdirs();
 		for (Agent a : agents) {
-			File dir = a.type == 0 ? cc.getHome() : new File(a.directory);
+			File dir = a.type == 0 ? cc.getHome() : cc.agentFolder(ControlCenter.info(a));
 			for (String name : new String[] { ManagementServiceImpl.PROPERTIES, a.type == 0 ? "sq_launcher0.log" : "capture_agent0.log" }) {
 				if (new File(dir, name).exists())
 					files.add(new File(dir, name));

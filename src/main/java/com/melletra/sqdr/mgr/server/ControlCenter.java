@@ -346,7 +346,7 @@ public class ControlCenter {
 		if (agent == null || agent.getType() == 0)
 			return home;
 		Agent a = getAgent(agent.getId());
-		return a.directory != null ? new File(a.directory) : new File(home, a.name);
+		return a.directory != null ? new File(a.directory) : new File(home, a.name.replaceAll("[^A-Za-z0-9_.-]", "_"));
 	}
 
 	/**
@@ -375,7 +375,7 @@ public class ControlCenter {
 		a.name = base;
 		for (int n = 2; nameTaken(agents, a.name); n++)
 			a.name = base + "(" + n + ")";
-		a.directory = new File(home, a.name.replaceAll("[^A-Za-z0-9_.-]", "_")).getAbsolutePath();
+		a.directory = type < 0 ? null : new File(home, a.name.replaceAll("[^A-Za-z0-9_.-]", "_")).getAbsolutePath();
 		if (type < 0) {
 			a.controlDb = database;
 			a.agentDriver = src.driver;
@@ -434,7 +434,8 @@ public class ControlCenter {
 		p.setProperty("sourceDbUrl", src.url);
 		p.setProperty("sourceDbSchema", schema);
 		p.setProperty("sourceDbHost", host);
-		store(p, new File(a.directory, ManagementServiceImpl.PROPERTIES));
+		if (a.directory != null)
+			store(p, new File(a.directory, ManagementServiceImpl.PROPERTIES));
 		withControl(c -> {
 			try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + t("sq_agents")
 					+ " (agentid, name, agenttype, state, host, dbname, srcschema, srcuser, srcpassword, srcdriver, srcurl,"

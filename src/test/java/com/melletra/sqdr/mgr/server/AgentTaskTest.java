@@ -16,7 +16,7 @@ public class AgentTaskTest extends ServerTestBase {
 
 	@Test
 	public void tasksReachTheRegistryThroughTheLaunchAgent() throws Exception {
-		AgentInfo agent = remoteAgent(schema + "a");
+		AgentInfo agent = localAgent();
 		startLaunchAgent();
 		StartupOption warm = new StartupOption();
 		warm.setMode(StartupOption.Mode.WARM);
@@ -39,11 +39,9 @@ public class AgentTaskTest extends ServerTestBase {
 	@Test
 	public void deleteUnregistersRemoteAndRemovesLocalAgents() throws Exception {
 		AgentInfo remote = remoteAgent(schema + "r");
-		service.addLocalAgent(9, sid, ControlCenter.urlPart(URL, 3), ControlCenter.urlPart(URL, 1), ControlCenter.urlPart(URL, 2),
-				schema + "l", USER, PASSWORD, 3, USER, PASSWORD, ControlCenter.urlPart(URL, 2), new String[] { "logLevel", "INFO" });
-		AgentInfo[] agents = service.getAgents(sid);
-		AgentInfo local = agents[2];
+		AgentInfo local = localAgent("logLevel", "INFO");
 		assertEquals(9, local.getType());
+		assertEquals(null, remote.getDirectory());
 		File folder = new File(local.getDirectory());
 		assertTrue(new File(folder, "sqagent.properties").exists());
 		assertEquals(1, service.deleteAgent(new AgentInfo[] { local }, sid));

@@ -28,37 +28,30 @@ public class MaintenanceTest extends ServerTestBase {
 	public void unusedControlDatabasesAndSchemasAreFoundAndDropped() throws Exception {
 		String used = ControlCenter.CONTROL_DB_PREFIX + schema, unused = used + "x";
 		String local = ControlCenter.localUrlOf(URL, null, used);
-		service.addLocalAgent(9, sid, schema, ControlCenter.urlPart(URL, 1), ControlCenter.urlPart(URL, 2), schema + "l", USER, PASSWORD,
-				3, USER, PASSWORD, ControlCenter.urlPart(URL, 2), new String[0]);
-		try {
-			sql(URL, "CREATE DATABASE " + unused);
-			sql(local, "CREATE SCHEMA " + schema + "l", "CREATE TABLE " + schema + "l.sq_workers (workerid VARCHAR(64))",
-					"CREATE SCHEMA old", "CREATE TABLE old.sq_workers (workerid VARCHAR(64))");
-			assertTrue(Arrays.asList(service.getUnusedControlDatabases(sid)).contains(unused));
-			assertFalse(Arrays.asList(service.getUnusedControlDatabases(sid)).contains(used));
-			String[][] schemas = service.getUnusedControlSchemas(sid, used);
-			assertEquals(1, schemas.length);
-			assertEquals(Arrays.asList(used, "old"), Arrays.asList(schemas[0]));
-			for (String refused : new String[] { used, used + ";" + schema + "l" }) {
-				try {
-					service.deleteUnusedControlDatabase(sid, refused);
-					fail(refused + " was dropped while in use");
-				}
-				catch (IllegalArgumentException e) {
-					assertTrue(e.getMessage(), e.getMessage().contains("used") || e.getMessage().contains("not an unused"));
-				}
+		localAgent();
+		sql(URL, "CREATE DATABASE " + unused);
+		sql(local, "CREATE SCHEMA " + schema + "l", "CREATE TABLE " + schema + "l.sq_workers (workerid VARCHAR(64))",
+				"CREATE SCHEMA old", "CREATE TABLE old.sq_workers (workerid VARCHAR(64))");
+		assertTrue(Arrays.asList(service.getUnusedControlDatabases(sid)).contains(unused));
+		assertFalse(Arrays.asList(service.getUnusedControlDatabases(sid)).contains(used));
+		String[][] schemas = service.getUnusedControlSchemas(sid, used);
+		assertEquals(1, schemas.length);
+		assertEquals(Arrays.asList(used, "old"), Arrays.asList(schemas[0]));
+		for (String refused : new String[] { used, used + ";" + schema + "l" }) {
+			try {
+				service.deleteUnusedControlDatabase(sid, refused);
+				fail(refused + " was dropped while in use");
 			}
-			assertTrue(service.deleteUnusedControlDatabase(sid, unused).contains("dropped"));
-			assertFalse(Arrays.asList(service.getExistingControlDatabases(sid)).contains(unused));
-			service.deleteUnusedControlDatabase(sid, used + ";old");
-			startLaunchAgent();
-			for (int i = 0; i < 300 && service.getUnusedControlSchemas(sid, used).length > 0; i++)
-				Thread.sleep(100);
-			assertEquals(0, service.getUnusedControlSchemas(sid, used).length);
+			catch (IllegalArgumentException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("used") || e.getMessage().contains("not an unused"));
+			}
 		}
-		finally {
-			com.melletra.util.jdbc.SimplePool.cleanPoolNow();
-			sql(URL, "DROP DATABASE IF EXISTS " + unused + " WITH (FORCE)", "DROP DATABASE IF EXISTS " + used + " WITH (FORCE)");
-		}
+		assertTrue(service.deleteUnusedControlDatabase(sid, unused).contains("dropped"));
+		assertFalse(Arrays.asList(service.getExistingControlDatabases(sid)).contains(unused));
+		service.deleteUnusedControlDatabase(sid, used + ";old");
+		startLaunchAgent();
+		for (int i = 0; i < 300 && service.getUnusedControlSchemas(sid, used).length > 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, service.getUnusedControlSchemas(sid, used).length);
 	}
 }

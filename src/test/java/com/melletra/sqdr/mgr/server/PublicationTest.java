@@ -69,10 +69,10 @@ public class PublicationTest extends ServerTestBase {
 		assertEquals("orders", tables[0].getName());
 		assertNull(service.addPublication(agent, sid, new Table[] { tables[0], tables[0] }, true, 0));
 		assertNull(service.addPublication(agent, sid, tables, false, 0));
-		assertEquals(1, service.getPublications(agent, sid, new Range(0, 20), src, "", null, 1).length);
+		assertEquals(1, service.getPublications(agent, sid, new Range(0, 20), src, "", null, 3).length);
 		String script = service.addPublication(agent, sid, tables, false, 1);
 		String text = new String(Files.readAllBytes(new File(new File(home, "downloads"), script).toPath()), "UTF-8");
-		assertTrue(text, text.contains("'orders', 1"));
+		assertTrue(text, text.contains("'orders', 3"));
 	}
 
 	@Test

@@ -54,6 +54,9 @@ public abstract class ServerTestBase {
 			launchAgent.destroyForcibly().waitFor();
 		for (String s : new String[] { "", "a", "asrc", "b", "l", "r" })
 			sql(URL, "DROP SCHEMA IF EXISTS " + schema + s + " CASCADE");
+		com.melletra.util.jdbc.SimplePool.cleanPoolNow();
+		for (String db : new String[] { "", "x", "my" })
+			sql(URL, "DROP DATABASE IF EXISTS " + ControlCenter.CONTROL_DB_PREFIX + schema + db + " WITH (FORCE)");
 		ControlCenter.deleteTree(home);
 	}
 
@@ -77,6 +80,17 @@ public abstract class ServerTestBase {
 			if (s.length() > 0)
 				sql(URL, s);
 		}
+		AgentInfo[] agents = service.getAgents(sid);
+		return agents[agents.length - 1];
+	}
+
+	/**
+	 * Adds a local PostgreSQL agent (control schema schema + "l") whose new control database
+	 * sqdr_schema is created on the control center's server.
+	 */
+	protected AgentInfo localAgent(String... properties) throws Exception {
+		service.addLocalAgent(9, sid, schema, ControlCenter.urlPart(URL, 1), ControlCenter.urlPart(URL, 2), schema + "l", USER, PASSWORD,
+				3, USER, PASSWORD, ControlCenter.urlPart(URL, 2), properties);
 		AgentInfo[] agents = service.getAgents(sid);
 		return agents[agents.length - 1];
 	}

@@ -32,8 +32,18 @@ public class WizardTest extends ServerTestBase {
 	}
 
 	@Test
-	public void mySqlVerifyReadsTheBinaryLog() {
-		assertEquals(100, service.verifyMySQLConnectionInfo(MYSQL_HOST, "3306", schema.toUpperCase(), USER, PASSWORD, false));
+	public void mySqlVerifyAddAndRegister() throws Exception {
+		String my = schema.toUpperCase() + "MY";
+		assertEquals(100, service.verifyMySQLConnectionInfo(MYSQL_HOST, "3306", my, USER, PASSWORD, false));
+		service.addLocalAgent(8, sid, my, MYSQL_HOST, "3306", my, USER, PASSWORD, 3, USER, PASSWORD, ControlCenter.urlPart(URL, 2),
+				new String[0]);
+		service.registerRemoteAgent(-8, sid, my, MYSQL_HOST, "3306", my, USER, PASSWORD, false);
+		AgentInfo[] agents = service.getAgents(sid);
+		assertEquals(8, agents[1].getType());
+		assertEquals("org.mariadb.jdbc.Driver", agents[1].getDriver());
+		assertEquals((ControlCenter.CONTROL_DB_PREFIX + schema + "my").toLowerCase(), agents[1].getControldb());
+		assertEquals(-8, agents[2].getType());
+		assertEquals(agents[2].getJdbcurl(), agents[2].getAgentjdbcurl());
 		try {
 			service.verifyMySQLConnectionInfo(MYSQL_HOST, "3306", "SQDR", USER, "wrong", false);
 			fail("a wrong password was accepted");
@@ -46,23 +56,16 @@ public class WizardTest extends ServerTestBase {
 	@Test
 	public void localAgentSharesAnExistingControlDatabase() throws Exception {
 		String db = ControlCenter.CONTROL_DB_PREFIX + schema;
-		service.addLocalAgent(9, sid, schema, ControlCenter.urlPart(URL, 1), ControlCenter.urlPart(URL, 2), schema + "l", USER, PASSWORD,
-				3, USER, PASSWORD, ControlCenter.urlPart(URL, 2), new String[] { "logLevel", "INFO", "useSSL", "true" });
-		try {
-			assertTrue(Arrays.asList(service.getExistingControlDatabases(sid)).contains(db));
-			service.addLocalAgent(9, sid, schema, ControlCenter.urlPart(URL, 1), ControlCenter.urlPart(URL, 2), schema + "b", USER,
-					PASSWORD, 3, "", "", "50000", new String[] { "controlDB", db });
-			AgentInfo[] agents = service.getAgents(sid);
-			assertEquals(3, agents.length);
-			assertTrue(agents[1].getJdbcurl(), agents[1].getJdbcurl().endsWith("?ssl=true&sslmode=require"));
-			assertEquals(db, agents[2].getControldb());
-			assertEquals(agents[1].getAgentjdbcurl(), agents[2].getAgentjdbcurl());
-			assertEquals(USER, agents[2].getAgentuser());
-			assertEquals(2, agents[2].getAgents());
-		}
-		finally {
-			com.melletra.util.jdbc.SimplePool.cleanPoolNow();
-			sql(URL, "DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
-		}
+		localAgent("logLevel", "INFO", "useSSL", "true");
+		assertTrue(Arrays.asList(service.getExistingControlDatabases(sid)).contains(db));
+		service.addLocalAgent(9, sid, schema, ControlCenter.urlPart(URL, 1), ControlCenter.urlPart(URL, 2), schema + "b", USER,
+				PASSWORD, 3, "", "", "50000", new String[] { "controlDB", db });
+		AgentInfo[] agents = service.getAgents(sid);
+		assertEquals(3, agents.length);
+		assertTrue(agents[1].getJdbcurl(), agents[1].getJdbcurl().endsWith("?ssl=true&sslmode=require"));
+		assertEquals(db, agents[2].getControldb());
+		assertEquals(agents[1].getAgentjdbcurl(), agents[2].getAgentjdbcurl());
+		assertEquals(USER, agents[2].getAgentuser());
+		assertEquals(2, agents[2].getAgents());
 	}
 }

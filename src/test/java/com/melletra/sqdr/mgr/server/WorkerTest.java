@@ -32,14 +32,11 @@ public class WorkerTest extends ServerTestBase {
 
 	@Test
 	public void stoppedLocalAgentShowsNoActiveListener() throws Exception {
-		service.addLocalAgent(9, sid, ControlCenter.urlPart(URL, 3), ControlCenter.urlPart(URL, 1), ControlCenter.urlPart(URL, 2),
-				schema + "l", USER, PASSWORD, 3, USER, PASSWORD, ControlCenter.urlPart(URL, 2), new String[0]);
-		AgentInfo local = service.getAgents(sid)[1];
+		AgentInfo local = localAgent();
 		WorkerDetail[] rows = service.getWorkerDetail(local, sid);
 		assertEquals("Agent", rows[0].getComponent());
 		assertEquals("TCP Listener", rows[0].getStatusname());
 		assertFalse("Active".equals(rows[0].getValue()));
-		service.deleteAgent(new AgentInfo[] { local }, sid);
 	}
 
 	@Test
