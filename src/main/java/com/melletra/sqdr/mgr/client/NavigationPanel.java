@@ -125,9 +125,10 @@ public class NavigationPanel extends ScrollPanel
     int type = instance.getType();
 
     // Grouping nodes carry their type offset by 5000 (see getCallback), so the offset is removed
-    // before mapping the type. For example, 5006 maps to 6, "Oracle".
-    if ( type > 5000) {
-      type = type - 5000;
+    // before mapping the type. For example, 5006 maps to 6, "Oracle", and 4994 (a remote agent of
+    // type -6) to 6 as well.
+    if ( type > 4000) {
+      type = Math.abs(type - 5000);
     }
       
     String typeName;
@@ -144,6 +145,8 @@ public class NavigationPanel extends ScrollPanel
       typeName = "Informix";
     } else if (type == 8 ) {
       typeName = "MySQL";
+    } else if (type == 9 ) {
+      typeName = "PostgreSql";
     } else {
       typeName = "Unknown";
     }

@@ -467,11 +467,16 @@ public class ControlCenter {
 	 */
 	int deleteAgent(String id) {
 		int count = 0;
-		for (Agent a : registry()) {
-			if (id.equals(a.parent))
-				count += deleteAgent(a.id);
+		Agent a = null;
+		for (Agent o : registry()) {
+			if (id.equals(o.parent))
+				count += deleteAgent(o.id);
+			if (id.equals(o.id))
+				a = o;
 		}
-		Agent a = getAgent(id);
+		// already gone with its parent, when the client lists both
+		if (a == null)
+			return count;
 		count += withControl(c -> {
 			try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + t("sq_agents") + " WHERE agentid = ?")) {
 				ps.setString(1, id);
@@ -558,10 +563,10 @@ public class ControlCenter {
 	//=========> Control databases
 
 	/**
-	 * The control databases on the local control-database server: all of them, or those no
-	 * registered agent uses.
+	 * The control databases on the local control-database server that registered agents use, or
+	 * those no registered agent uses.
 	 */
-	String[] getControlDatabases(boolean all) {
+	String[] getControlDatabases(boolean used) {
 		List<Agent> agents = registry();
 		return withControl(c -> {
 			List<String> list = new ArrayList<String>();
@@ -570,7 +575,7 @@ public class ControlCenter {
 				try (ResultSet rs = ps.executeQuery()) {
 					while (rs.next()) {
 						String db = rs.getString(1);
-						if (all || !usesDatabase(agents, db, null))
+						if (used == usesDatabase(agents, db, null))
 							list.add(db);
 					}
 				}
@@ -595,7 +600,9 @@ public class ControlCenter {
 		List<Agent> agents = registry();
 		Properties p = properties();
 		List<String[]> rows = new ArrayList<String[]>();
-		for (String db : database == null ? getControlDatabases(true) : new String[] { database }) {
+		List<String> dbs = new ArrayList<String>(java.util.Arrays.asList(getControlDatabases(true)));
+		dbs.addAll(java.util.Arrays.asList(getControlDatabases(false)));
+		for (String db : database == null ? dbs : java.util.Collections.singletonList(database)) {
 			List<String> row = new ArrayList<String>();
 			row.add(db);
 			with(getDriver(), localUrl(null, db), p.getProperty("userId"), p.getProperty("password"), c -> {

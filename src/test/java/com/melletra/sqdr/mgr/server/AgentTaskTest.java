@@ -37,16 +37,17 @@ public class AgentTaskTest extends ServerTestBase {
 	}
 
 	@Test
-	public void deleteUnregistersRemoteAndRemovesLocalAgents() throws Exception {
+	public void deleteRemovesLocalAgentsWithTheirDependents() throws Exception {
 		AgentInfo remote = remoteAgent(schema + "r");
 		AgentInfo local = localAgent("logLevel", "INFO");
 		assertEquals(9, local.getType());
 		assertEquals(null, remote.getDirectory());
 		File folder = new File(local.getDirectory());
 		assertTrue(new File(folder, "sqagent.properties").exists());
-		assertEquals(1, service.deleteAgent(new AgentInfo[] { local }, sid));
+		sql(URL, "UPDATE " + schema + ".sq_agents SET parentid = '" + local.getId() + "' WHERE agentid = '" + remote.getId() + "'");
+		// a grouping lists the parent before its child
+		assertEquals(2, service.deleteAgent(new AgentInfo[] { local, remote }, sid));
 		assertFalse(folder.exists());
-		assertEquals(1, service.deleteAgent(new AgentInfo[] { remote }, sid));
 		assertEquals(1, service.getAgents(sid).length);
 		// unregistering leaves the remote agent's control tables alone
 		sql(URL, "SELECT 1 FROM " + schema + "r.sq_workers");
