@@ -98,7 +98,7 @@ public class AgentStore {
 	 * Writes text to a new file under the web app's downloads/ and answers its name.
 	 */
 	String download(String prefix, String suffix, String text) {
-		String name = prefix.replaceAll("[^A-Za-z0-9_.-]", "_") + "_" + now() + suffix;
+		String name = ControlCenter.fileName(prefix) + "_" + now() + suffix;
 		try {
 			Files.write(new File(service.downloads(), name).toPath(), text.getBytes(StandardCharsets.UTF_8));
 		}
@@ -732,7 +732,7 @@ public class AgentStore {
 	 * The properties, logs and a text export of the control tables of one agent, or of every
 	 * agent and the control center when agent is null.
 	 */
-	List<File> logFiles(AgentInfo agent) {
+	List<Agent> agents(AgentInfo agent) {
 		List<Agent> agents = new ArrayList<Agent>();
 		if (agent == null) {
 			agents.add(cc.launchAgent());
@@ -740,18 +740,22 @@ public class AgentStore {
 		}
 		else
 			agents.add(cc.getAgent(agent.getId()));
+		return agents;
+	}
+
+	List<File> logFiles(List<Agent> agents) {
 		List<File> files = new ArrayList<File>();
 		File export = new File(cc.getHome(), "export");
 		export.mkdirs();
 		for (Agent a : agents) {
-			File dir = a.type == 0 ? cc.getHome() : cc.agentFolder(ControlCenter.info(a));
+			File dir = cc.folder(a);
 			for (String name : new String[] { ManagementServiceImpl.PROPERTIES, a.type == 0 ? "sq_launcher0.log" : "capture_agent0.log" }) {
 				if (new File(dir, name).exists())
 					files.add(new File(dir, name));
 			}
 			if (a.type == 0)
 				continue;
-			File out = new File(export, a.name.replaceAll("[^A-Za-z0-9_.-]", "_") + "_control.txt");
+			File out = new File(export, ControlCenter.fileName(a.name) + "_control.txt");
 			try {
 				Files.write(out.toPath(), exportControlTables(a).getBytes(StandardCharsets.UTF_8));
 				files.add(out);
@@ -791,7 +795,7 @@ public class AgentStore {
 	}
 
 	String[] saveLogs(AgentInfo agent) {
-		List<File> files = logFiles(agent);
+		List<File> files = logFiles(agents(agent));
 		if (files.isEmpty())
 			return new String[0];
 		String name = "sqdrlogs_" + now() + ".zip";
@@ -824,11 +828,11 @@ public class AgentStore {
 		LogCollector lc = new LogCollector();
 		List<String> lines = new ArrayList<String>();
 		// one archive an agent: the archive takes the files' bare names
-		for (AgentInfo one : agent == null ? cc.getAgents() : new AgentInfo[] { agent }) {
-			List<File> files = logFiles(one);
+		for (Agent one : agents(agent)) {
+			List<File> files = logFiles(java.util.Collections.singletonList(one));
 			if (files.isEmpty())
 				continue;
-			String name = "sqdrlogs_" + one.getName().replaceAll("[^A-Za-z0-9_.-]", "_") + "_" + now() + ".zip";
+			String name = "sqdrlogs_" + ControlCenter.fileName(one.name) + "_" + now() + ".zip";
 			try {
 				OutputStream os = lc.getFtpOutputStream(server.trim(), "sqdr", host == null ? "manager" : host, name, user, password,
 						"type=i");

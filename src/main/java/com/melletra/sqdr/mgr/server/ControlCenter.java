@@ -343,10 +343,20 @@ public class ControlCenter {
 	 * The folder of an agent's properties and logs: the manager home for the control center.
 	 */
 	File agentFolder(AgentInfo agent) {
-		if (agent == null || agent.getType() == 0)
+		return agent == null || agent.getType() == 0 ? home : folder(getAgent(agent.getId()));
+	}
+
+	File folder(Agent a) {
+		if (a.type == 0)
 			return home;
-		Agent a = getAgent(agent.getId());
-		return a.directory != null ? new File(a.directory) : new File(home, a.name.replaceAll("[^A-Za-z0-9_.-]", "_"));
+		return a.directory != null ? new File(a.directory) : new File(home, fileName(a.name));
+	}
+
+	/**
+	 * An agent name as a file name.
+	 */
+	static String fileName(String name) {
+		return name.replaceAll("[^A-Za-z0-9_.-]", "_");
 	}
 
 	/**
@@ -375,7 +385,7 @@ public class ControlCenter {
 		a.name = base;
 		for (int n = 2; nameTaken(agents, a.name); n++)
 			a.name = base + "(" + n + ")";
-		a.directory = type < 0 ? null : new File(home, a.name.replaceAll("[^A-Za-z0-9_.-]", "_")).getAbsolutePath();
+		a.directory = type < 0 ? null : new File(home, fileName(a.name)).getAbsolutePath();
 		if (type < 0) {
 			a.controlDb = database;
 			a.agentDriver = src.driver;

@@ -18,8 +18,6 @@ import com.melletra.sqdr.mgr.client.Status;
 import com.melletra.sqdr.mgr.client.Subscription;
 import com.melletra.sqdr.mgr.client.Table;
 import com.melletra.sqdr.mgr.client.WorkerDetail;
-import com.melletra.util.jdbc.SimpleConnectionWrapper;
-import com.melletra.util.jdbc.SimplePool;
 
 import java.io.File;
 import java.io.IOException;
@@ -107,6 +105,14 @@ public class ManagementServiceImpl extends RemoteServiceServlet implements Manag
 		return uc;
 	}
 
+	/**
+	 * Checks the session and answers the registry row of the agent the client names.
+	 */
+	ControlCenter.Agent agent(String sessionId, AgentInfo agent) {
+		context(sessionId);
+		return cc().getAgent(agent.getId());
+	}
+
 	static IllegalArgumentException fail(Exception e) {
 		if (e instanceof IllegalArgumentException)
 			return (IllegalArgumentException) e;
@@ -118,14 +124,7 @@ public class ManagementServiceImpl extends RemoteServiceServlet implements Manag
 
 	@Override
 	public SessionContext login(String username, String password) throws IllegalArgumentException {
-		ControlCenter cc = cc();
-		try {
-			SimpleConnectionWrapper w = SimplePool.getConnectionWrapper(cc.getDriver(), cc.getUrl(), username, password);
-			SimplePool.returnWrapper(w);
-		}
-		catch (Exception e) {
-			throw fail(e);
-		}
+		ControlCenter.with(cc().getDriver(), cc().getUrl(), username, password, c -> null);
 		SessionContext session = new SessionContext();
 		session.setSessionId(UUID.randomUUID().toString());
 		session.setUser(username);
@@ -222,37 +221,29 @@ public class ManagementServiceImpl extends RemoteServiceServlet implements Manag
 	 */
 	@Override
 	public void updateHostComponents(String sessionId, AgentInfo agent, String user, String password) throws IllegalArgumentException {
-		context(sessionId);
-		ControlCenter.Agent a = cc().getAgent(agent.getId());
-		store().updateHostComponents(a, user, password);
+		store().updateHostComponents(agent(sessionId, agent), user, password);
 	}
 
 	//=========> Workers
 
 	@Override
 	public WorkerDetail[] getWorkerDetail(AgentInfo agent, String sessionId) throws IllegalArgumentException {
-		UserContext uc = context(sessionId);
-		WorkerDetail[] details = store().getWorkerDetail(cc().getAgent(agent.getId()));
-		uc.getWorkers().put(agent.getId(), details);
-		return details;
+		return store().getWorkerDetail(agent(sessionId, agent));
 	}
 
 	@Override
 	public int offlineWorker(AgentInfo agent, String sessionId, String[] threads) throws IllegalArgumentException {
-		context(sessionId);
-		return store().setWorkerStatus(cc().getAgent(agent.getId()), threads, "Offline", false);
+		return store().setWorkerStatus(agent(sessionId, agent), threads, "Offline", false);
 	}
 
 	@Override
 	public String setWorkerStandbyMode(AgentInfo agent, String sessionId, String[] threads) throws IllegalArgumentException {
-		context(sessionId);
-		return String.valueOf(store().setWorkerStatus(cc().getAgent(agent.getId()), threads, "Standby", true));
+		return String.valueOf(store().setWorkerStatus(agent(sessionId, agent), threads, "Standby", true));
 	}
 
 	@Override
 	public String getWorkerMetadata(AgentInfo agent, String sessionId, String[] threads, long timestamp) {
-		context(sessionId);
-		return store().getWorkerMetadata(cc().getAgent(agent.getId()), threads);
+		return store().getWorkerMetadata(agent(sessionId, agent), threads);
 	}
 
 	//=========> Subscriptions
@@ -260,84 +251,72 @@ public class ManagementServiceImpl extends RemoteServiceServlet implements Manag
 	@Override
 	public Subscription[] getSubscriptions(AgentInfo agent, String sessionId, Range range, boolean includeInternal, String orderBy,
 			Group group, String schema, String table) throws IllegalArgumentException {
-		context(sessionId);
-		return store().getSubscriptions(cc().getAgent(agent.getId()), range, includeInternal, orderBy, group, schema, table);
+		return store().getSubscriptions(agent(sessionId, agent), range, includeInternal, orderBy, group, schema, table);
 	}
 
 	@Override
 	public Group[] getGroups(AgentInfo agent, String sessionId, boolean includeInternal) throws IllegalArgumentException {
-		context(sessionId);
-		return store().getGroups(cc().getAgent(agent.getId()), includeInternal);
+		return store().getGroups(agent(sessionId, agent), includeInternal);
 	}
 
 	@Override
 	public int deleteSubscription(AgentInfo agent, String sessionId, Subscription[] subscriptions, boolean includeInternal, Group group,
 			String schema, String table) throws IllegalArgumentException {
-		context(sessionId);
-		return store().changeSubscriptions(cc().getAgent(agent.getId()), subscriptions, includeInternal, group, schema, table, null);
+		return store().changeSubscriptions(agent(sessionId, agent), subscriptions, includeInternal, group, schema, table, null);
 	}
 
 	@Override
 	public int onlineSubscription(AgentInfo agent, String sessionId, Subscription[] subscriptions, boolean includeInternal, Group group,
 			String schema, String table) throws IllegalArgumentException {
-		context(sessionId);
-		return store().changeSubscriptions(cc().getAgent(agent.getId()), subscriptions, includeInternal, group, schema, table, 1);
+		return store().changeSubscriptions(agent(sessionId, agent), subscriptions, includeInternal, group, schema, table, 1);
 	}
 
 	@Override
 	public int offlineSubscription(AgentInfo agent, String sessionId, Subscription[] subscriptions, boolean includeInternal, Group group,
 			String schema, String table) throws IllegalArgumentException {
-		context(sessionId);
-		return store().changeSubscriptions(cc().getAgent(agent.getId()), subscriptions, includeInternal, group, schema, table, 8);
+		return store().changeSubscriptions(agent(sessionId, agent), subscriptions, includeInternal, group, schema, table, 8);
 	}
 
 	@Override
 	public int deleteGroup(AgentInfo agent, String sessionId, Group[] groups) throws IllegalArgumentException {
-		context(sessionId);
-		return store().deleteGroups(cc().getAgent(agent.getId()), groups);
+		return store().deleteGroups(agent(sessionId, agent), groups);
 	}
 
 	@Override
 	public String getSubscriptionMetadata(AgentInfo agent, String sessionId, Subscription[] subscriptions, long timestamp,
 			boolean includeInternal, Group group, String schema, String table) {
-		context(sessionId);
-		return store().getSubscriptionMetadata(cc().getAgent(agent.getId()), subscriptions, includeInternal, group, schema, table);
+		return store().getSubscriptionMetadata(agent(sessionId, agent), subscriptions, includeInternal, group, schema, table);
 	}
 
 	@Override
 	public String validateMetaData(AgentInfo agent, String sessionId, Subscription[] subscriptions, boolean includeInternal, Group group,
 			String schema, String table, boolean alter) throws IllegalArgumentException {
-		context(sessionId);
-		return store().validate(cc().getAgent(agent.getId()), subscriptions, includeInternal, group, schema, table, alter, false);
+		return store().validate(agent(sessionId, agent), subscriptions, includeInternal, group, schema, table, alter, false);
 	}
 
 	@Override
 	public String forceNewGeneration(AgentInfo agent, String sessionId, Subscription[] subscriptions, boolean includeInternal, Group group,
 			String schema, String table) throws IllegalArgumentException {
-		context(sessionId);
-		return store().validate(cc().getAgent(agent.getId()), subscriptions, includeInternal, group, schema, table, true, true);
+		return store().validate(agent(sessionId, agent), subscriptions, includeInternal, group, schema, table, true, true);
 	}
 
 	//=========> Publications
 
 	@Override
 	public Publication[] getPublications(AgentInfo agent, String sessionId, Range range, String schema, String table, String orderBy, int state) {
-		context(sessionId);
-		return store().getPublications(cc().getAgent(agent.getId()), range, schema, table, orderBy, state);
+		return store().getPublications(agent(sessionId, agent), range, schema, table, orderBy, state);
 	}
 
 	@Override
 	public int deletePublication(AgentInfo agent, String sessionId, Publication[] publications, String schema, String table, int state)
 			throws IllegalArgumentException {
-		context(sessionId);
-		return store().deletePublications(cc().getAgent(agent.getId()), publications, schema, table, state);
+		return store().deletePublications(agent(sessionId, agent), publications, schema, table, state);
 	}
 
 	@Override
 	public String getPublicationMetadata(AgentInfo agent, String sessionId, Publication[] publications, long timestamp, String schema,
 			String table, int state) {
-		context(sessionId);
-		return store().getPublicationMetadata(cc().getAgent(agent.getId()), publications, schema, table, state);
+		return store().getPublicationMetadata(agent(sessionId, agent), publications, schema, table, state);
 	}
 
 	@Override
@@ -349,32 +328,24 @@ public class ManagementServiceImpl extends RemoteServiceServlet implements Manag
 
 	@Override
 	public void loginPowerUser(AgentInfo agent, String sessionId, String userName, String password) throws IllegalArgumentException {
-		UserContext uc = context(sessionId);
-		ControlCenter.Agent a = cc().getAgent(agent.getId());
-		try {
-			SimpleConnectionWrapper w = SimplePool.getConnectionWrapper(a.srcDriver, a.srcUrl, userName, password);
-			SimplePool.returnWrapper(w);
-		}
-		catch (Exception e) {
-			throw fail(e);
-		}
-		uc.setPowerCredential(agent.getId(), new PowerCredential(userName, password));
+		ControlCenter.Agent a = agent(sessionId, agent);
+		ControlCenter.with(a.srcDriver, a.srcUrl, userName, password, c -> null);
+		context(sessionId).setPowerCredential(agent.getId(), new PowerCredential(userName, password));
 	}
 
 	@Override
 	public Table[] getPublicationCandidates(AgentInfo agent, String sessionId, String unused, String schema, String table, String journal)
 			throws IllegalArgumentException {
-		UserContext uc = context(sessionId);
-		return store().getPublicationCandidates(cc().getAgent(agent.getId()), uc.getPowerCredential(agent.getId()), schema, table, journal);
+		return store().getPublicationCandidates(agent(sessionId, agent), context(sessionId).getPowerCredential(agent.getId()), schema,
+				table, journal);
 	}
 
 	@Override
 	public String addPublication(AgentInfo agent, String sessionId, Table[] tables, boolean grant, int script) throws IllegalArgumentException {
-		UserContext uc = context(sessionId);
-		ControlCenter.Agent a = cc().getAgent(agent.getId());
+		ControlCenter.Agent a = agent(sessionId, agent);
 		if (tables == null)
 			tables = FileUploadServlet.takeUpload(sessionId);
-		return store().addPublications(a, uc.getPowerCredential(agent.getId()), tables, grant, script == 1);
+		return store().addPublications(a, context(sessionId).getPowerCredential(agent.getId()), tables, grant, script == 1);
 	}
 
 	//=========> Statistics
@@ -382,8 +353,7 @@ public class ManagementServiceImpl extends RemoteServiceServlet implements Manag
 	@Override
 	public Statistic[] getStatistics(AgentInfo agent, String sessionId, String component, String statname, Range range, String orderBy)
 			throws IllegalArgumentException {
-		context(sessionId);
-		return store().getStatistics(cc().getAgent(agent.getId()), component, statname, range, orderBy);
+		return store().getStatistics(agent(sessionId, agent), component, statname, range, orderBy);
 	}
 
 	//=========> Configuration and logs
@@ -447,26 +417,22 @@ public class ManagementServiceImpl extends RemoteServiceServlet implements Manag
 
 	@Override
 	public String[][] getJournals(AgentInfo agent, String sessionId) throws IllegalArgumentException {
-		context(sessionId);
-		return store().getJournals(cc().getAgent(agent.getId()));
+		return store().getJournals(agent(sessionId, agent));
 	}
 
 	@Override
 	public RemoteJournal[] getRemoteJournals(AgentInfo agent, String sessionId, String library, String journal) throws IllegalArgumentException {
-		context(sessionId);
-		return store().getRemoteJournals(cc().getAgent(agent.getId()), library, journal);
+		return store().getRemoteJournals(agent(sessionId, agent), library, journal);
 	}
 
 	@Override
 	public RemoteJournal[] getConfiguredRemoteJournals(AgentInfo agent, String sessionId) throws IllegalArgumentException {
-		context(sessionId);
-		return store().getConfiguredRemoteJournals(cc().getAgent(agent.getId()));
+		return store().getConfiguredRemoteJournals(agent(sessionId, agent));
 	}
 
 	@Override
 	public void configureRemoteJournal(AgentInfo agent, String sessionId, RemoteJournal remoteJournal) throws IllegalArgumentException {
-		context(sessionId);
-		store().configureRemoteJournal(cc().getAgent(agent.getId()), remoteJournal);
+		store().configureRemoteJournal(agent(sessionId, agent), remoteJournal);
 	}
 
 	@Override
@@ -481,7 +447,7 @@ public class ManagementServiceImpl extends RemoteServiceServlet implements Manag
 			String password, String sql) throws IllegalArgumentException {
 		context(sessionId);
 		if (agent != null) {
-			ControlCenter.Agent a = cc().getAgent(agent.getId());
+			ControlCenter.Agent a = agent(sessionId, agent);
 			if (controlDb || a.type == 0) {
 				driver = a.agentDriver;
 				url = a.agentUrl;
@@ -569,8 +535,7 @@ public class ManagementServiceImpl extends RemoteServiceServlet implements Manag
 
 	@Override
 	public void exportMetadata(AgentInfo agent, String sessionId) throws IllegalArgumentException {
-		context(sessionId);
-		store().exportMetadata(cc().getAgent(agent.getId()));
+		store().exportMetadata(agent(sessionId, agent));
 	}
 
 	/**
