@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -46,6 +47,14 @@ public class LaunchAgent {
 
 	static Logger log(File file) throws IOException {
 		Logger logger = loggers.get(file.getPath());
+		if (logger != null && !file.exists()) {
+			// the agent's folder was deleted: let go of the deleted file and write a new one
+			for (Handler handler : logger.getHandlers()) {
+				handler.close();
+				logger.removeHandler(handler);
+			}
+			logger = null;
+		}
 		if (logger == null) {
 			file.getParentFile().mkdirs();
 			logger = Logger.getAnonymousLogger();

@@ -377,6 +377,8 @@ public class MaintenancePanel extends SplitLayoutPanel {
 
 				AgentInfo info = null;
 				info = agents[agentList.getSelectedIndex()];
+				// Picking a task makes Run usable again after choosing the Launch Agent disabled it.
+				executeButton.setEnabled(true);
 				// The subscription panel exists only for agents of type > 0. For the type 0 agent,
 				// changing the task leaves the panel alone.
 				if (info.getType() > 0) {

@@ -400,14 +400,15 @@ public class AgentStore {
 	}
 
 	/**
-	 * The source table's columns as "NAME TYPE" pairs, or null when the table is not found.
+	 * The source table's columns as "NAME TYPE" pairs, or null when the table is not found. MySQL
+	 * reports each database as a catalog and ignores the schema, so there the schema names the catalog.
 	 */
-	static String sourceColumns(Connection c, String schema, String table) throws SQLException {
+	static String sourceColumns(Connection c, boolean mysql, String schema, String table) throws SQLException {
 		DatabaseMetaData md = c.getMetaData();
 		for (String[] names : new String[][] { { schema, table }, { schema.toLowerCase(), table.toLowerCase() },
 				{ schema.toUpperCase(), table.toUpperCase() } }) {
 			List<String> cols = new ArrayList<String>();
-			try (ResultSet rs = md.getColumns(null, names[0], names[1], null)) {
+			try (ResultSet rs = md.getColumns(mysql ? names[0] : null, mysql ? null : names[0], names[1], null)) {
 				while (rs.next())
 					cols.add(rs.getString("COLUMN_NAME").toUpperCase() + " " + rs.getString("TYPE_NAME").toUpperCase());
 			}
@@ -444,7 +445,7 @@ public class AgentStore {
 		List<String[]> flagged = new ArrayList<String[]>();
 		withSource(a, null, c -> {
 			for (String[] d : defs) {
-				String source = sourceColumns(c, d[1], d[2]);
+				String source = sourceColumns(c, a.type == 8, d[1], d[2]);
 				String name = d[1] + "." + d[2];
 				if (source == null)
 					report.append(name).append(": not found in the source database\n");
@@ -568,7 +569,7 @@ public class AgentStore {
 			StringBuilder sb = new StringBuilder("Schema\tTable\tState\tLast Update\tColumns\n");
 			for (Publication p : list)
 				sb.append(p.getSchema()).append('\t').append(p.getName()).append('\t').append(p.getStateText()).append('\t')
-						.append(p.getLstupdate()).append('\t').append(sourceColumns(c, p.getSchema(), p.getName())).append('\n');
+						.append(p.getLstupdate()).append('\t').append(sourceColumns(c, a.type == 8, p.getSchema(), p.getName())).append('\n');
 			return sb.toString();
 		});
 		return download(a.name + "_publications", ".txt", text);
@@ -610,9 +611,12 @@ public class AgentStore {
 				return list.toArray(new Table[list.size()]);
 			}
 			DatabaseMetaData md = c.getMetaData();
-			for (String[] p : new String[][] { { pattern(schema), pattern(table) },
-					{ pattern(schema).toLowerCase(), pattern(table).toLowerCase() } }) {
-				try (ResultSet rs = md.getTables(null, p[0], p[1], new String[] { "TABLE" })) {
+			// MySQL reports each database as a catalog and ignores the schema: there the schema field names the database
+			boolean mysql = a.type == 8;
+			String db = schema == null ? "" : schema.trim();
+			for (String[] p : new String[][] { { pattern(schema), pattern(table), db.toUpperCase() },
+					{ pattern(schema).toLowerCase(), pattern(table).toLowerCase(), db.toLowerCase() } }) {
+				try (ResultSet rs = md.getTables(mysql ? p[2] : null, mysql ? null : p[0], p[1], new String[] { "TABLE" })) {
 					while (rs.next()) {
 						Table t = new Table();
 						t.setCatalog(rs.getString("TABLE_CAT"));
@@ -958,8 +962,8 @@ public class AgentStore {
 	}
 
 	/**
-	 * Installs the host components on the agent's IBM i host through the agent's schema, signed
-	 * on with the given user and password.
+	 * Installs the host components on the agent's IBM i host: the system's QSYS.QCMDEXC runs the
+	 * SQINSTALL program of the agent's library, signed on with the given user and password.
 	 */
 	void updateHostComponents(Agent a, String user, String password) {
 		if (Math.abs(a.type) != 1)
@@ -968,7 +972,7 @@ public class AgentStore {
 			String schema = a.agentSchema.toUpperCase();
 			String command = "CALL PGM(" + schema + "/SQINSTALL) PARM('" + schema + "')";
 			try (Statement st = c.createStatement()) {
-				st.execute("CALL " + schema + ".QCMDEXC('" + command.replace("'", "''") + "', "
+				st.execute("CALL QSYS.QCMDEXC('" + command.replace("'", "''") + "', "
 						+ String.format("%010d.00000", command.length()) + ")");
 			}
 			return null;

@@ -638,6 +638,9 @@ public class ControlCenter {
 			found |= name.equals(db);
 		if (!found)
 			throw new IllegalArgumentException(db + " is not an unused control database.");
+		// the scan for unused control schemas leaves a pooled connection to the database open
+		Properties p = properties();
+		SimplePool.purgePool(getDriver(), localUrl(null, db), p.getProperty("userId"), p.getProperty("password"));
 		withControl(c -> {
 			try (Statement st = c.createStatement()) {
 				st.execute("DROP DATABASE \"" + db + "\"");

@@ -13,8 +13,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Tails an agent's log for one session: the first read of a file answers every line so far with
- * newFile set, later reads the lines added since, which the session's log thread queues.
+ * Tails an agent's log for one session: the first read of a file reads every line so far, later
+ * reads add the lines the session's log thread queued since. Every read answers all of them with
+ * newFile set, because a newly built Diagnostics panel's first read and a Refresh send the same call.
  */
 public class LogTail {
 
@@ -69,15 +70,15 @@ public class LogTail {
 			boolean restart = !file.getAbsolutePath().equals(uc.getLogFileName()) || first == null
 					|| !first.equals(uc.getFirstRow());
 			uc.setLastFileCheck(System.currentTimeMillis());
+			summary.setNewFile(true);
 			if (!restart) {
-				summary.setRecords(uc.getRecords());
+				summary.setRecords(uc.getAllRecords());
 				return summary;
 			}
 			stop(uc);
 			uc.clearRecords();
 			uc.setLogFileName(file.getAbsolutePath());
 			uc.setFirstRow(first);
-			summary.setNewFile(true);
 			if (first == null) {
 				summary.setRecords(ManagementServiceImpl.LOG_RECORD_TEMPLATE);
 				return summary;
@@ -87,7 +88,7 @@ public class LogTail {
 			uc.setCurrentLogStream(reader);
 			for (String line = reader.readLine(); line != null; line = reader.readLine())
 				uc.addRecord(parse(line));
-			summary.setRecords(uc.getRecords());
+			summary.setRecords(uc.getAllRecords());
 			Thread thread = new Thread(() -> {
 				try {
 					while (!Thread.currentThread().isInterrupted()) {

@@ -558,7 +558,7 @@ public class ManagementServiceImpl extends RemoteServiceServlet implements Manag
 	@Override
 	public int verifyMsSqlConnectionInfo(String database, String host, String port, String schema, String user, String password,
 			boolean changeDataCapture) throws IllegalArgumentException {
-		return AgentStore.installState(Sources.msSql(host, port, database), user, password, schema);
+		return AgentStore.installState(Sources.msSql(host, port, database, user), user, password, schema);
 	}
 
 	@Override
@@ -604,7 +604,7 @@ public class ManagementServiceImpl extends RemoteServiceServlet implements Manag
 	public void registerRemoteAgent(int agentType, String sessionId, String database, String host, String port, String schema,
 			String user, String password, boolean secure) throws IllegalArgumentException {
 		context(sessionId);
-		Sources.Source src = Sources.forType(agentType, host, port, database, secure, false);
+		Sources.Source src = Sources.forType(agentType, host, port, database, user, secure, false);
 		cc().addAgent(agentType, database, host, schema, user, password, src, null, null, null, null, null);
 	}
 
@@ -613,7 +613,7 @@ public class ManagementServiceImpl extends RemoteServiceServlet implements Manag
 			String password, int staging, String controlUser, String controlPassword, String controlPort, String[] properties)
 			throws IllegalArgumentException {
 		context(sessionId);
-		Sources.Source src = Sources.forType(agentType, host, port, database, "true".equals(find(properties, "useSSL")), false);
+		Sources.Source src = Sources.forType(agentType, host, port, database, user, "true".equals(find(properties, "useSSL")), false);
 		cc().addAgent(agentType, database, host, schema, user, password, src, controlUser, controlPassword, controlPort,
 				find(properties, "controlDB"), properties);
 	}

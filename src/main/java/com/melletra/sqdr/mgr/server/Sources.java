@@ -31,9 +31,9 @@ public class Sources {
 	}
 
 	/**
-	 * The host may carry \instance; without a user the connection uses Windows security.
+	 * The host may carry \instance; without a user the URL asks the driver for Windows security.
 	 */
-	static Source msSql(String host, String port, String database) {
+	static Source msSql(String host, String port, String database, String user) {
 		String h = host;
 		String instance = "";
 		if (h.indexOf('\\') >= 0) {
@@ -42,7 +42,7 @@ public class Sources {
 		}
 		return new Source("com.microsoft.sqlserver.jdbc.SQLServerDriver", "jdbc:sqlserver://" + h
 				+ (port == null || port.trim().length() == 0 ? "" : ":" + port.trim()) + instance + ";databaseName=" + database
-				+ ";encrypt=false");
+				+ ";encrypt=false" + (user == null || user.trim().length() == 0 ? ";integratedSecurity=true" : ""));
 	}
 
 	static Source oracle(String host, String port, String database, boolean useServiceName) {
@@ -67,14 +67,14 @@ public class Sources {
 				+ (secure ? "?ssl=true&sslmode=require" : ""));
 	}
 
-	static Source forType(int type, String host, String port, String database, boolean secure, boolean serviceName) {
+	static Source forType(int type, String host, String port, String database, String user, boolean secure, boolean serviceName) {
 		switch (Math.abs(type)) {
 		case 1:
 			return as400(host, database, secure);
 		case 3:
 			return udb(host, port, database, secure);
 		case 5:
-			return msSql(host, port, database);
+			return msSql(host, port, database, user);
 		case 6:
 			return oracle(host, port, database, serviceName);
 		case 7:

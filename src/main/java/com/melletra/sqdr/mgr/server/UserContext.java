@@ -5,6 +5,7 @@ import com.melletra.sqdr.mgr.client.SessionContext;
 import com.melletra.sqdr.mgr.client.WorkerDetail;
 
 import java.io.BufferedReader;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -32,6 +33,11 @@ public class UserContext {
 	 * Records queue up between polls; getRecords hands them out once and empties the list.
 	 */
 	private Vector<LogRecord> records = new Vector<LogRecord>();
+
+	/**
+	 * The records of the current log file handed out so far, oldest first.
+	 */
+	private Vector<LogRecord> shown = new Vector<LogRecord>();
 
 	private String lastHistoryCheck;
 
@@ -115,8 +121,17 @@ public class UserContext {
 		return array;
 	}
 
+	/**
+	 * Adds the queued records to those handed out before and answers them all.
+	 */
+	synchronized LogRecord[] getAllRecords() {
+		shown.addAll(Arrays.asList(getRecords()));
+		return shown.toArray(ManagementServiceImpl.LOG_RECORD_TEMPLATE);
+	}
+
 	synchronized void clearRecords() {
 		records.clear();
+		shown.clear();
 	}
 
 	public synchronized PowerCredential getPowerCredential(String workerName) {

@@ -2,7 +2,6 @@ package com.melletra.sqdr.mgr.server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melletra.sqdr.mgr.client.AgentInfo;
@@ -61,10 +60,12 @@ public class ConfigLogTest extends ServerTestBase {
 		assertEquals("plain line", first.getRecords()[1].getDetail());
 		write(log, true, "2026-12-12 06:00:01.000 SEVERE broken\n");
 		Thread.sleep(1500);
+		// a Refresh and a newly built panel's first read send the same call: each gets the whole log once
 		LogSummary next = service.readLogFile(launcher, sid, "sq_launcher0.log");
-		assertFalse(next.isNewFile());
-		assertEquals(1, next.getRecords().length);
-		assertEquals("SEVERE", next.getRecords()[0].getLevel());
+		assertTrue(next.isNewFile());
+		assertEquals(3, next.getRecords().length);
+		assertEquals("SEVERE", next.getRecords()[2].getLevel());
+		assertEquals(3, service.readLogFile(launcher, sid, "sq_launcher0.log").getRecords().length);
 		write(log, false, "2026-12-12 07:00:00.000 INFO rotated\n");
 		LogSummary rotated = service.readLogFile(launcher, sid, "../sq_launcher0.log");
 		assertTrue(rotated.isNewFile());

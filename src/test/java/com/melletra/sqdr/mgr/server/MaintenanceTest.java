@@ -46,6 +46,7 @@ public class MaintenanceTest extends ServerTestBase {
 				assertTrue(e.getMessage(), e.getMessage().contains("used") || e.getMessage().contains("not an unused"));
 			}
 		}
+		service.getUnusedControlSchemas(sid, null); // the scan connects to every control database
 		assertTrue(service.deleteUnusedControlDatabase(sid, unused).contains("dropped"));
 		assertFalse(Arrays.asList(service.getExistingControlDatabases(sid)).contains(unused));
 		service.deleteUnusedControlDatabase(sid, used + ";old");

@@ -76,6 +76,25 @@ public class PublicationTest extends ServerTestBase {
 	}
 
 	@Test
+	public void mySqlCandidatesComeFromTheDatabaseNamedAsSchema() throws Exception {
+		String my = schema + "my", mysql = "jdbc:mariadb://" + WizardTest.MYSQL_HOST + ":3306/";
+		sql(mysql, "CREATE DATABASE " + my, "CREATE TABLE " + my + ".t_alpha (id INT)", "CREATE TABLE " + my + ".t_beta (id INT)");
+		try {
+			service.addLocalAgent(8, sid, my, WizardTest.MYSQL_HOST, "3306", my, USER, PASSWORD, 3, USER, PASSWORD,
+					ControlCenter.urlPart(URL, 2), new String[0]);
+			AgentInfo[] agents = service.getAgents(sid);
+			AgentInfo agent = agents[agents.length - 1];
+			Table[] tables = service.getPublicationCandidates(agent, sid, null, my.toUpperCase(), "%", "");
+			assertEquals(2, tables.length);
+			assertEquals("t_alpha", tables[0].getName());
+			assertEquals(0, service.getPublicationCandidates(agent, sid, null, "NOPE", "%", "").length);
+		}
+		finally {
+			sql(mysql, "DROP DATABASE " + my);
+		}
+	}
+
+	@Test
 	public void importFileFeedsTheNextAdd() throws Exception {
 		AgentInfo agent = seededAgent();
 		Table[] tables = FileUploadServlet.parse(new BufferedReader(new StringReader("# tables\nAPP.NEW1\n\nAPP.NEW2 LIB/JRN(B)\n")));
