@@ -113,6 +113,30 @@ public class AgentStore {
 			ps.setObject(i + 1, params.get(i));
 	}
 
+	interface Row<T> {
+		T read(ResultSet rs, int count) throws SQLException;
+	}
+
+	/**
+	 * The range's rows of select + where + order, each read knowing how many rows where matches in all.
+	 */
+	static <T> List<T> page(Connection c, String select, String where, String order, List<Object> params, Range range, Row<T> row)
+			throws SQLException {
+		int count = count(c, where, params);
+		List<T> list = new ArrayList<T>();
+		try (PreparedStatement ps = c.prepareStatement(select + where + order)) {
+			set(ps, params);
+			ps.setMaxRows(range.getStart() + range.getLength());
+			try (ResultSet rs = ps.executeQuery()) {
+				for (int i = 0; rs.next(); i++) {
+					if (i >= range.getStart())
+						list.add(row.read(rs, count));
+				}
+			}
+		}
+		return list;
+	}
+
 	static String text(Object value) {
 		return value == null ? null : value.toString();
 	}
@@ -251,21 +275,12 @@ public class AgentStore {
 		return withAgent(a, c -> {
 			List<Object> params = new ArrayList<Object>();
 			String where = subscriptionFilter(a, includeInternal, group, schema, table, params);
-			int count = count(c, where, params);
-			List<Subscription> list = new ArrayList<Subscription>();
-			try (PreparedStatement ps = c.prepareStatement(SUBSCRIPTION_COLUMNS + where + orderBy(orderBy, " ORDER BY 1,3,2"))) {
-				set(ps, params);
-				ps.setMaxRows(range.getStart() + range.getLength());
-				try (ResultSet rs = ps.executeQuery()) {
-					for (int i = 0; rs.next(); i++) {
-						if (i >= range.getStart()) {
-							Subscription s = subscription(rs);
-							s.setCount(count);
-							list.add(s);
-						}
-					}
-				}
-			}
+			List<Subscription> list = page(c, SUBSCRIPTION_COLUMNS, where, orderBy(orderBy, " ORDER BY 1,3,2"), params, range,
+					(rs, count) -> {
+						Subscription s = subscription(rs);
+						s.setCount(count);
+						return s;
+					});
 			return list.toArray(new Subscription[list.size()]);
 		});
 	}
@@ -509,21 +524,11 @@ public class AgentStore {
 		return withAgent(a, c -> {
 			List<Object> params = new ArrayList<Object>();
 			String where = publicationFilter(a, schema, table, state, params);
-			int count = count(c, where, params);
-			List<Publication> list = new ArrayList<Publication>();
-			try (PreparedStatement ps = c.prepareStatement(PUBLICATION_COLUMNS + where + orderBy(orderBy, " ORDER BY 1,2"))) {
-				set(ps, params);
-				ps.setMaxRows(range.getStart() + range.getLength());
-				try (ResultSet rs = ps.executeQuery()) {
-					for (int i = 0; rs.next(); i++) {
-						if (i >= range.getStart()) {
-							Publication p = publication(rs);
-							p.setCount(count);
-							list.add(p);
-						}
-					}
-				}
-			}
+			List<Publication> list = page(c, PUBLICATION_COLUMNS, where, orderBy(orderBy, " ORDER BY 1,2"), params, range, (rs, count) -> {
+				Publication p = publication(rs);
+				p.setCount(count);
+				return p;
+			});
 			return list.toArray(new Publication[list.size()]);
 		});
 	}
@@ -702,16 +707,8 @@ public class AgentStore {
 			String where = " FROM " + t(a, "sq_statistics") + " WHERE UPPER(component) LIKE ? AND UPPER(statname) LIKE ?";
 			params.add(pattern(component));
 			params.add(pattern(statname));
-			int count = count(c, where, params);
-			List<Statistic> list = new ArrayList<Statistic>();
-			try (PreparedStatement ps = c.prepareStatement("SELECT component, statname, statvalue, maxvalue, minvalue, avgvalue, statdate, stathour"
-					+ where + orderBy(orderBy, " ORDER BY 7,8,1,2"))) {
-				set(ps, params);
-				ps.setMaxRows(range.getStart() + range.getLength());
-				try (ResultSet rs = ps.executeQuery()) {
-					for (int i = 0; rs.next(); i++) {
-						if (i < range.getStart())
-							continue;
+			List<Statistic> list = page(c, "SELECT component, statname, statvalue, maxvalue, minvalue, avgvalue, statdate, stathour", where,
+					orderBy(orderBy, " ORDER BY 7,8,1,2"), params, range, (rs, count) -> {
 						Statistic s = new Statistic();
 						s.setComponent(rs.getString(1));
 						s.setStatname(rs.getString(2));
@@ -722,10 +719,8 @@ public class AgentStore {
 						s.setStatdate(text(rs.getDate(7)));
 						s.setStathour(rs.getInt(8));
 						s.setCount(count);
-						list.add(s);
-					}
-				}
-			}
+						return s;
+					});
 			return list.toArray(new Statistic[list.size()]);
 		});
 	}
