@@ -616,12 +616,13 @@ public class AgentStore {
 				return list.toArray(new Table[list.size()]);
 			}
 			DatabaseMetaData md = c.getMetaData();
-			// MySQL reports each database as a catalog and ignores the schema: there the schema field names the database
+			// MySQL reports each database as a catalog and ignores the schema: there the schema field names the database,
+			// and a blank one searches every database
 			boolean mysql = a.type == 8;
 			String db = schema == null ? "" : schema.trim();
 			for (String[] p : new String[][] { { pattern(schema), pattern(table), db.toUpperCase() },
 					{ pattern(schema).toLowerCase(), pattern(table).toLowerCase(), db.toLowerCase() } }) {
-				try (ResultSet rs = md.getTables(mysql ? p[2] : null, mysql ? null : p[0], p[1], new String[] { "TABLE" })) {
+				try (ResultSet rs = md.getTables(mysql && p[2].length() > 0 ? p[2] : null, mysql ? null : p[0], p[1], new String[] { "TABLE" })) {
 					while (rs.next()) {
 						Table t = new Table();
 						t.setCatalog(rs.getString("TABLE_CAT"));

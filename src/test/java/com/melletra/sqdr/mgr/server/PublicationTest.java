@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -88,6 +89,8 @@ public class PublicationTest extends ServerTestBase {
 			assertEquals(2, tables.length);
 			assertEquals("t_alpha", tables[0].getName());
 			assertEquals(0, service.getPublicationCandidates(agent, sid, null, "NOPE", "%", "").length);
+			tables = service.getPublicationCandidates(agent, sid, null, "", "t_alpha", "");
+			assertTrue(Arrays.stream(tables).anyMatch(t -> my.equals(t.getSchema()) && "t_alpha".equals(t.getName())));
 		}
 		finally {
 			sql(mysql, "DROP DATABASE " + my);
