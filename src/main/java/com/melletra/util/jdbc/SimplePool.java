@@ -8,8 +8,10 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 public class SimplePool {
@@ -23,14 +25,14 @@ public class SimplePool {
 	private static HashMap<String,SimpleConnectionWrapper> pooledConnections;
 
 	// Map of driver className to Version String
-	private static HashMap<String,String> drivers;
+	private static Map<String,String> drivers;
 
 	static {
 
 		// Timer for cleaning connection pool
 		Timer t = new Timer(true);
 
-		drivers = new HashMap<String,String>();
+		drivers = new ConcurrentHashMap<String,String>();
 
 		pooledConnections = new HashMap<String,SimpleConnectionWrapper>();
 

@@ -55,8 +55,8 @@ public class AS400DataBaseWizard extends Wizard implements WizardStepController 
     agentPanel = (AgentPanel) stepWidgets[2];
     agentPanel.addWizardStepController(this);
     allowFinish(false);
-    // Set Next button enabled.
-    enableNext(true);
+    // Next stays off until the panel finds its fields filled.
+    enableNext(false);
   }
 
   /**

@@ -6,6 +6,7 @@ import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.event.dom.client.KeyUpEvent;
 import com.google.gwt.event.dom.client.KeyUpHandler;
+import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.CheckBox;
 import com.google.gwt.user.client.ui.Grid;
@@ -97,9 +98,9 @@ public class AS400DetailPanel extends VerticalPanel {
 
           @Override
           public void onFailure(Throwable caught) {
-            // On failure only the busy indicator is cleared; the list keeps just the "new" entry
-            // and stays hidden.
+            // On failure the list keeps just the "new" entry and stays hidden.
             BusyIndicator.done();
+            Window.alert("Request failed. \n" + caught.getMessage());
           }
 
           @Override
@@ -116,11 +117,12 @@ public class AS400DetailPanel extends VerticalPanel {
                 @Override
                 public void onChange(ChangeEvent event) {
                   // Choosing an existing control database disables the local connection fields,
-                  // and choosing "new" enables them again, whatever the staging checkbox says.
-                  boolean on = controlDbList.getSelectedIndex() <= 0;
+                  // and choosing "new" enables them again while staging is checked.
+                  boolean on = udbStaging.getValue() && controlDbList.getSelectedIndex() <= 0;
                   portText.setEnabled(on);
                   userText.setEnabled(on);
                   passwordText.setEnabled(on);
+                  keyUpHandler.onKeyUp(null);
                 }
               });
             }
@@ -186,9 +188,12 @@ public class AS400DetailPanel extends VerticalPanel {
         else {
           portText.setValue("1527");
         }
+        // The local connection fields stay off while an existing control database is selected.
+        enabled = enabled && controlDbList.getSelectedIndex() <= 0;
         portText.setEnabled(enabled);
         userText.setEnabled(enabled);
         passwordText.setEnabled(enabled);
+        keyUpHandler.onKeyUp(null);
       }
     });
 

@@ -154,7 +154,7 @@ public class CertificatePanel extends SplitLayoutPanel {
 			    long DURATION = 1000 * 60 * 60 * 24 * 14; // 2 Weeks
 			    Date expires = new Date(System.currentTimeMillis() + DURATION);
 			    // Path "/" makes the session cookie visible to every page of the host.
-			    Cookies.setCookie("sid", context.getSessionId(), expires, null, "/", false);
+			    Cookies.setCookie("sid", context.getSessionId(), expires, null, "/", "https:".equals(Window.Location.getProtocol()));
 			    mh.setUser(context.getUser());
 			    mh.setServer(context.getServer());
 			    mh.setVersion(context.getVersion());
@@ -325,10 +325,8 @@ public class CertificatePanel extends SplitLayoutPanel {
 
 	    @Override
 	    public void onKeyUp(KeyUpEvent event) {
-		// A value that is empty, or starts with a space and is all whitespace, counts as blank;
-		// text that starts with another character is accepted.
-		if (ta.getValue().length() == 0 || (ta.getValue().charAt(0) == (char) ' ' && ta.getValue().trim().length() == 0) ||
-			alias.getValue().length() == 0 || (alias.getValue().charAt(0) == (char)' ' && alias.getValue().trim().length() == 0)) {
+		// A value that is empty or all whitespace counts as blank.
+		if (ta.getValue().trim().length() == 0 || alias.getValue().trim().length() == 0) {
 		    addButton.setEnabled(false);
 		    return;
 		}
@@ -437,10 +435,8 @@ public class CertificatePanel extends SplitLayoutPanel {
 
 	@Override
 	public void onKeyUp(KeyUpEvent event) {
-	    // Only ever enables the button; clearing a field does not disable it again.
-	    if (utb.getText().trim().length() != 0 && ptb.getText().trim().length() != 0) {
-		loginButton.setEnabled(true);
-	    }
+	    // The button is enabled only while both fields hold non-blank text.
+	    loginButton.setEnabled(utb.getText().trim().length() != 0 && ptb.getText().trim().length() != 0);
 	    // Key code 13 is Enter, which submits the login through the button's click handler.
 	    if (event.getNativeKeyCode() == 13 && loginButton.isEnabled()) {
 		loginButton.click();

@@ -201,7 +201,7 @@ public class ConfigurationPanel extends ScrollPanel implements StackPanelSubPane
 					table.setVisibleRange(0, (int) result.length);
 					table.setRowCount(result.length, true);
 				}
-				List<String[]> properties = Arrays.asList(result);
+				List<String[]> properties = Arrays.asList(result == null ? new String[0][] : result);
 				table.setRowData(0, properties);
 			}
         });

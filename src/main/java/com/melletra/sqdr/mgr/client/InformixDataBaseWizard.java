@@ -57,7 +57,7 @@ public class InformixDataBaseWizard extends Wizard implements WizardStepControll
 		agentPanel = (AgentPanel)stepWidgets[2];
 		agentPanel.addWizardStepController(this);
 		canFinish = false;
-		enableNext(true);
+		enableNext(false);
 	}
 	
 	private static Widget initWidgets() {
@@ -150,7 +150,7 @@ public class InformixDataBaseWizard extends Wizard implements WizardStepControll
 						SQDRManager.getManager().getService().registerRemoteAgent(
 								-7,
 								SQDRManager.getManager().getSessionId(),
-								dbp.getDatabaseText().getText(),
+								dbp.getDatabaseText().getText() + ":INFORMIXSERVER=" + dbp.getServerText().getText().toLowerCase(),
 								dbp.getHostText().getText(),
 								dbp.getPortText().getText(),
 								dbp.getSchemaText().getText().toLowerCase(),		

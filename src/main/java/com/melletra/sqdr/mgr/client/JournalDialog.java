@@ -86,7 +86,9 @@ public class JournalDialog extends DialogBox implements ClickHandler {
 			@Override
 			public void onChange(ChangeEvent event) {
 				// Skips the "<Select..>" placeholder at index 0, so a remote lookup only runs for
-				// a real journal.
+				// a real journal. The earlier remote list is hidden until the new lookup returns.
+				remoteJournalList.setVisible(false);
+				finishButton.setEnabled(false);
 				if (journalList.getSelectedIndex() > 0) {
 					onSelectedJournal();
 				}

@@ -132,10 +132,8 @@ public class MaintenancePanel extends SplitLayoutPanel {
 
 				public void onKeyUp(KeyUpEvent event) {
 
-					// Login stays disabled until both fields hold non-blank text. This handler
-					// never disables it again.
-					if (utb.getText().trim().length() != 0 && ptb.getText().trim().length() != 0)
-						loginButton.setEnabled(true);
+					// Login is enabled only while both fields hold non-blank text.
+					loginButton.setEnabled(utb.getText().trim().length() != 0 && ptb.getText().trim().length() != 0);
 
 					// Log in when Enter is pressed.
 					if (event.getNativeKeyCode() == KeyCodes.KEY_ENTER) {
@@ -214,8 +212,8 @@ public class MaintenancePanel extends SplitLayoutPanel {
 							// int before it is widened to long.
 							final long DURATION = 14 * 24 * 60 * 60 * 1000; //duration remembering login: 2 weeks
 							Date expires = new Date(System.currentTimeMillis() + DURATION);
-							// The session cookie uses path "/" and is not marked secure.
-							Cookies.setCookie("sid", context.getSessionId(), expires, null, "/", false);
+							// The session cookie uses path "/" and is secure when the page came over https.
+							Cookies.setCookie("sid", context.getSessionId(), expires, null, "/", "https:".equals(Window.Location.getProtocol()));
 							mh.setUser(context.getUser());
 							mh.setServer(context.getServer());
 							mh.setVersion(context.getVersion());
@@ -329,7 +327,9 @@ public class MaintenancePanel extends SplitLayoutPanel {
 						driver.setText(info.getAgentdriver());
 						url.setText(info.getAgentjdbcurl());
 					}
-					executeButton.setEnabled(false);
+					executeButton.setEnabled(true);
+					// The control agent has no subscriptions to validate.
+					subs = null;
 				} else {
 					controlDbButton.setEnabled(true);
 
@@ -377,7 +377,7 @@ public class MaintenancePanel extends SplitLayoutPanel {
 
 				AgentInfo info = null;
 				info = agents[agentList.getSelectedIndex()];
-				// Picking a task makes Run usable again after choosing the Launch Agent disabled it.
+				// Picking a task makes Run usable again.
 				executeButton.setEnabled(true);
 				// The subscription panel exists only for agents of type > 0. For the type 0 agent,
 				// changing the task leaves the panel alone.
@@ -463,9 +463,8 @@ public class MaintenancePanel extends SplitLayoutPanel {
 		ta.addKeyUpHandler(new KeyUpHandler() {
 
 			public void onKeyUp(KeyUpEvent event) {
-				// Run is enabled whenever the text is non-blank. The first clause adds nothing
-				// beyond the trim test.
-				if (ta.getValue().length() != 0 && ta.getValue().charAt(0) != ' ' || ta.getValue().trim().length() != 0 ) {
+				// Run is enabled whenever the text is non-blank.
+				if (ta.getValue().trim().length() != 0 ) {
 					executeButton.setEnabled(true);
 				} else {
 					executeButton.setEnabled(false);
@@ -521,7 +520,8 @@ public class MaintenancePanel extends SplitLayoutPanel {
 		}
 
 		if (taskList.getSelectedIndex() == 1) {
-			if (!subs.selectAll && subs.checkCount == 0) {
+			if (subs == null || !subs.selectAll && subs.checkCount == 0) {
+				BusyIndicator.done();
 				Window.alert("No Subscriptions selected. \n");
 				return;
 			} else {
@@ -566,7 +566,8 @@ public class MaintenancePanel extends SplitLayoutPanel {
 			return;
 		}
 
-
+		// No task above ran (Launch RecordDump Utility sends nothing), so nothing will clear busy.
+		BusyIndicator.done();
 	}
 
 	/**
@@ -613,6 +614,7 @@ public class MaintenancePanel extends SplitLayoutPanel {
 
 		cancelButton.addClickHandler(new ClickHandler() {
 			public void onClick(ClickEvent event) {
+				BusyIndicator.done();
 				dialogBox.hide();
 			}
 		});
@@ -712,6 +714,7 @@ public class MaintenancePanel extends SplitLayoutPanel {
 
 		cancelButton.addClickHandler(new ClickHandler() {
 			public void onClick(ClickEvent event) {
+				BusyIndicator.done();
 				dialogBox.hide();
 			}
 		});

@@ -69,7 +69,7 @@ public class MastHead extends VerticalPanel {
 				manager.setSessionId(null); // null out session id
 				final long DURATION = 1000 * 60 * 60 * 24 * 14; // cookie lifetime: 2 weeks
 				Date expires = new Date(System.currentTimeMillis() + DURATION);
-				Cookies.setCookie("sid", "00000000-8888-FFFF-8BAD-CAFEF00D1111", expires, null, "/", false);
+				Cookies.setCookie("sid", "00000000-8888-FFFF-8BAD-CAFEF00D1111", expires, null, "/", "https:".equals(Window.Location.getProtocol()));
 				RootLayoutPanel.get().clear(); // clear the UI
 			}
 			

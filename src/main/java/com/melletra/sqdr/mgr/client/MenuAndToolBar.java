@@ -129,13 +129,13 @@ public class MenuAndToolBar extends HorizontalPanel
 		});
 		this.disableAgent.setEnabled(false);
 		databaseMenu.addSeparator();
-		// This item sends STOP_TASK, the same task sent by Stop Agent and Stop All Agents.
+		// This item sends START_TASK, the same task sent by Start Agent.
 		this.startAll = databaseMenu.addItem("Start All Agents", new Command() {
 			public void execute()
 			{
 				if (MenuAndToolBar.this.treeHandler != null) {
 					if (!MenuAndToolBar.this.treeHandler
-							.doTask(MenuHandler.STOP_TASK)) {
+							.doTask(MenuHandler.START_TASK)) {
 						MenuAndToolBar.this.startAll.setEnabled(false);
 					}
 				}
@@ -505,7 +505,6 @@ public class MenuAndToolBar extends HorizontalPanel
 			this.deletePub.setEnabled(false);
 			this.addButton.setEnabled(false);
 			this.deleteButton.setEnabled(false);
-			this.updateDatabase.setEnabled(false);
 			this.saveButton.setEnabled(false);
 			this.undoButton.setEnabled(false);
 			this.refreshButton.setEnabled(false);

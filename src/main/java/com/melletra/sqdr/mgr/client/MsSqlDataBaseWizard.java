@@ -44,7 +44,7 @@ public class MsSqlDataBaseWizard extends Wizard implements WizardStepController
 		agentPanel = (AgentPanel) stepWidgets[2];
 		agentPanel.addWizardStepController(this);
 		canFinish = false;
-		enableNext(true);
+		enableNext(false);
 	}
 	
 	private static Widget initWidgets()

@@ -49,7 +49,7 @@ public class MySqlDataBaseWizard extends Wizard implements WizardStepController 
 		agentPanel = (AgentPanel)stepWidgets[2];
 		agentPanel.addWizardStepController(this);
 		canFinish = false;
-		enableNext(true);
+		enableNext(false);
 	}
 
 	private static Widget initWidgets()
@@ -133,7 +133,7 @@ public class MySqlDataBaseWizard extends Wizard implements WizardStepController 
 						dbp.getHostText().getText(), dbp.getPortText().getText(), 
 						dbp.getSchemaText().getText().toUpperCase(), 
 						dbp.getUserText().getText(), dbp.getPasswordText().getText(), 
-						false,  new AsyncCallback<Void>()
+						dbp.isUseSSL(),  new AsyncCallback<Void>()
 						{
 
 							public void onFailure(Throwable caught) {

@@ -77,8 +77,8 @@ public class NavigationPanel extends ScrollPanel
     } else if (event.getSelectedItem() instanceof AgentGrouping) {
       ((AgentGrouping) event.getSelectedItem()).agentSelected(true);
     } else {
-      // Only reached when main is non-null, because main is dereferenced here without a check.
-      main.clear();
+      if (main != null)
+        main.clear();
 
       if (event.getSelectedItem() == databases) {
         ((Overview) databases).agentSelected(true);
@@ -100,8 +100,10 @@ public class NavigationPanel extends ScrollPanel
     manager.getFooter().add(status = new StatusPanel(manager));
     status.populate();
     
-    // First refresh runs 15 seconds after populate. Once the tree is detached the timer cancels
-    // itself and polling stops.
+    // First refresh runs 15 seconds after populate, in place of any pending one. Once the tree is
+    // detached the timer cancels itself and polling stops.
+    if (timer != null)
+      timer.cancel();
     timer = new Timer() {
 
       @Override
@@ -157,7 +159,7 @@ public class NavigationPanel extends ScrollPanel
 
   public void refresh() {
 
-    // Cancels the pending first timer so that manual and scheduled refreshes do not overlap.
+    // Cancels the pending timer so that manual and scheduled refreshes do not overlap.
     if (timer != null) {
       timer.cancel();
       timer = null;
@@ -169,6 +171,8 @@ public class NavigationPanel extends ScrollPanel
         Window.alert("Request failed. \n" + caught.getMessage());
         tree.setVisible(false);
         // After a failure, polling keeps going every 15 seconds while the tree is attached.
+        if (timer != null)
+          timer.cancel();
         timer = new Timer() {
 
           @Override
@@ -201,9 +205,9 @@ public class NavigationPanel extends ScrollPanel
           if (!result[i].getName().equals(previousResult[i].getName())) {
             same = false;
           } else {
-            if (result[i].getType() != 0) {
+            if (result[i].getType() != 0 && agents[i] != null) {
               // Relies on agents having the same indexing as the previous result. Type 0 entries
-              // have no item, so they are skipped.
+              // and children whose parent was not found have no item, so they are skipped.
               DatabaseAgent child = agents[i];
               child.setInfo(result[i]);
               if (child == selected) {
@@ -224,8 +228,11 @@ public class NavigationPanel extends ScrollPanel
           // without a matching busy.
           getCallback().onSuccess(result);
         }
-        // This timer is not stored in the timer field, so a later refresh cannot cancel it.
-        new Timer() {
+        // Stored in the timer field, so a later refresh or populate cancels it, as does an answer
+        // to an overlapping request.
+        if (timer != null)
+          timer.cancel();
+        timer = new Timer() {
   
           @Override
           public void run() {
@@ -235,7 +242,8 @@ public class NavigationPanel extends ScrollPanel
               refresh();
             }
           }
-        }.schedule(15000);
+        };
+        timer.schedule(15000);
       }
      
       /**
@@ -350,7 +358,7 @@ public class NavigationPanel extends ScrollPanel
           }
         }
 
-        new Timer() {
+        timer = new Timer() {
 
           @Override
           public void run() {
@@ -360,7 +368,8 @@ public class NavigationPanel extends ScrollPanel
               refresh();
             }
           }
-        }.schedule(15000);
+        };
+        timer.schedule(15000);
       }
     });
   }

@@ -40,7 +40,7 @@ public class OracleDataBaseWizard extends Wizard implements WizardStepController
     agentPanel.addWizardStepController(this);
     
     canFinish = false;
-    enableNext(true);
+    enableNext(false);
   }
 
   private static Widget initWidgets() {
@@ -123,7 +123,7 @@ public class OracleDataBaseWizard extends Wizard implements WizardStepController
                 }
 
                 moveToNext();
-              } else {
+              } else if (result.length > 0) {
                 boolean goAhead = Window
                     .confirm("A remote SQDR Capture Agent is already installed in the specified schema, do you want to manage it remotely?");
                 if (!goAhead)

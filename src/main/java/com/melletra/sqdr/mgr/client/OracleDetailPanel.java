@@ -6,6 +6,7 @@ import com.google.gwt.event.dom.client.KeyUpEvent;
 import com.google.gwt.event.dom.client.KeyUpHandler;
 import com.google.gwt.event.logical.shared.ValueChangeEvent;
 import com.google.gwt.event.logical.shared.ValueChangeHandler;
+import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.CheckBox;
 import com.google.gwt.user.client.ui.Grid;
@@ -78,6 +79,7 @@ public class OracleDetailPanel extends VerticalPanel {
 				new AsyncCallback<String[]>() {
 					public void onFailure(Throwable caught) {
 						BusyIndicator.done();
+						Window.alert("Request failed. \n" + caught.getMessage());
 					}
 
 					// Row 1 and the list's change handler are added only when existing control
@@ -100,6 +102,7 @@ public class OracleDetailPanel extends VerticalPanel {
 									portText.setEnabled(on);
 									userText.setEnabled(on);
 									passwordText.setEnabled(on);
+									keyUpHandler.onKeyUp(null);
 								}
 							});
 						}

@@ -51,7 +51,7 @@ public class PostgresDataBaseWizard  extends Wizard implements WizardStepControl
 
 		
 		canFinish = false;
-		enableNext(true);
+		enableNext(false);
 	}
 
 	/**

@@ -301,6 +301,7 @@ public class PublicationDialog extends DialogBox implements ClickHandler {
 
 						@Override
 						public void onFailure(Throwable caught) {
+							table.setRowCount(0, true);
 							Window.alert("Failure retreiving table list: "+caught.getMessage());
 						}
 
@@ -421,10 +422,9 @@ public class PublicationDialog extends DialogBox implements ClickHandler {
 
 				@Override
 				public void onClick(ClickEvent event) {
+					// The import dialog stays up until the submit-complete handler closes it, since
+					// hiding it detaches the form and its response frame.
 					form.submit();
-					// The import dialog closes right after submitting. The outcome arrives through
-					// the submit-complete handler.
-					dialogBox.hide();
 				}
 	        });
 			final Button importCancelButton = new Button("Cancel");
@@ -449,6 +449,7 @@ public class PublicationDialog extends DialogBox implements ClickHandler {
 
 			form.addSubmitCompleteHandler(new FormPanel.SubmitCompleteHandler() {
 				public void onSubmitComplete(FormPanel.SubmitCompleteEvent event) {
+					dialogBox.hide();
 					String result = event.getResults();
 					// Success is detected only by the response text starting with "Upload OK". On
 					// success, addPublication is called with a null table array, so the service

@@ -539,7 +539,7 @@ public class PublicationPanel extends ScrollPanel implements StackPanelSubPanel,
                     Window.alert("Invalid selection");
                     return false;
                 }
-                if (i < pubs.length)
+                while (i < pubs.length)
                 {
                     pubs[i] = pubs[i-1];
                     i++;
@@ -554,6 +554,9 @@ public class PublicationPanel extends ScrollPanel implements StackPanelSubPanel,
                 public void onFailure(Throwable caught) 
                 {
                     retval=true;
+                    Window.alert("Request failed. \n" + caught.getMessage());
+                    checkCount = 0;
+                    refresh(false);
                 }
                 public void onSuccess(Integer result)
                 {
@@ -597,7 +600,7 @@ public class PublicationPanel extends ScrollPanel implements StackPanelSubPanel,
                     Window.alert("Invalid selection");
                     return false;
                 }
-                if (i < pubs.length)
+                while (i < pubs.length)
                 {
                     pubs[i] = pubs[i-1];
                     i++;

@@ -145,7 +145,7 @@ public class QueryPanel extends SplitLayoutPanel {
 			    	                Date expires = new Date(System.currentTimeMillis() + DURATION);
 			    	                // Stores the session id for the whole site path, so a reload
 			    	                // can pick up the session again.
-			    	                Cookies.setCookie("sid", context.getSessionId(), expires, null, "/", false);
+			    	                Cookies.setCookie("sid", context.getSessionId(), expires, null, "/", "https:".equals(Window.Location.getProtocol()));
 			    	                mh.setUser(context.getUser());
 			    	                mh.setServer(context.getServer());
 			    	                mh.setVersion(context.getVersion());
@@ -169,11 +169,8 @@ public class QueryPanel extends SplitLayoutPanel {
 
 	  private class LoginKeyUpHandler implements KeyUpHandler {
 		  public void onKeyUp(KeyUpEvent event) {
-			  // The button is enabled once both fields have non-blank text; this handler never
-			  // disables it again.
-			  if (utb.getText().trim().length() != 0 && ptb.getText().trim().length() != 0) {
-				  loginButton.setEnabled(true);
-			  }    		  
+			  // The button is enabled only while both fields have non-blank text.
+			  loginButton.setEnabled(utb.getText().trim().length() != 0 && ptb.getText().trim().length() != 0);
 			  
 			  // Enter submits only when the button is enabled, so a partly filled form cannot be
 			  // submitted.
@@ -209,11 +206,7 @@ public class QueryPanel extends SplitLayoutPanel {
 				  // control center agent goes first
 				  for (AgentInfo agent : result) {
 					  if (agent.getType() == 0) {
-						  // Every type-0 agent is written into slot 0 while destIx still counts
-						  // each one, so more than one type-0 agent would leave a null slot behind
-						  // the others.
-						  agents[0] = agent;
-						  destIx++;
+						  agents[destIx++] = agent;
 					  }
 				  }
 				  for (AgentInfo agent : result) {
@@ -368,7 +361,7 @@ public class QueryPanel extends SplitLayoutPanel {
     		  public void onKeyUp(KeyUpEvent event) {
     			  // Enabled only when the text holds at least one non-blank character; all-space
     			  // input keeps Execute disabled.
-    			  if (ta.getValue().length() != 0 && (ta.getValue().charAt(0) != ' ' || ta.getValue().trim().length() != 0)) {
+    			  if (ta.getValue().trim().length() != 0) {
     				  executeButton.setEnabled(true);
     			  } else {
     				  executeButton.setEnabled(false);

@@ -290,9 +290,9 @@ public class SQDRManager implements EntryPoint {
 						// int multiplication does not overflow before widening to long.
 						long DURATION = 1000 * 60 * 60 * 24 * 14; //duration remembering login. 2 weeks
 						Date expires = new Date(System.currentTimeMillis() + DURATION);
-						// The cookie uses path "/" with no domain and the secure flag off; it is
-						// read back under the same name "sid" in onModuleLoad().
-						Cookies.setCookie("sid", sessionId, expires, null, "/", false);
+						// The cookie uses path "/" with no domain, and is secure when the page came over
+						// https; it is read back under the same name "sid" in onModuleLoad().
+						Cookies.setCookie("sid", sessionId, expires, null, "/", "https:".equals(Window.Location.getProtocol()));
 
 						getMastHead().setUser(context.getUser());
 						getMastHead().setServer(context.getServer());
@@ -325,7 +325,7 @@ public class SQDRManager implements EntryPoint {
 				SQDRManager.this.context = result;
 				long DURATION = 1000 * 60 * 60 * 24 * 14; //duration remembering login. 2 weeks
 				Date expires = new Date(System.currentTimeMillis() + DURATION);
-				Cookies.setCookie("sid", sessionId, expires, null, "/", false);
+				Cookies.setCookie("sid", sessionId, expires, null, "/", "https:".equals(Window.Location.getProtocol()));
 				continueModuleLoad();
 			}
 		});
@@ -364,14 +364,12 @@ public class SQDRManager implements EntryPoint {
 	 */
 	private class LoginKeyUpHandler implements KeyUpHandler {
 		/**
-		 * Enabling is one-way: clearing a field afterwards does not disable the button again.
-		 * Enter submits only once the button is enabled.
+		 * The button is enabled only while both fields hold non-blank text. Enter submits only
+		 * once the button is enabled.
 		 */
 		public void onKeyUp(KeyUpEvent event) {
-			if (utb.getText().trim().length() != 0 &&
-					ptb.getText().trim().length() != 0) {
-				loginButton.setEnabled(true);
-			}
+			loginButton.setEnabled(utb.getText().trim().length() != 0 &&
+					ptb.getText().trim().length() != 0);
 			if (event.getNativeKeyCode() == KeyCodes.KEY_ENTER) {
 				if (loginButton.isEnabled()) {
 					loginButton.click();

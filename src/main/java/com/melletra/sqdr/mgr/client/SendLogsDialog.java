@@ -53,6 +53,7 @@ public class SendLogsDialog extends DialogBox {
 			public void onClick(ClickEvent event) {
 				saveButton.setText("Send");
 				sendChoices.setVisible(true);
+				saveButton.setEnabled(defaultFtp.getValue() || ftp.getText().trim().length() != 0 && ptb.getText().trim().length() != 0);
 			}
 		});
 		save = new RadioButton("sendGroup", "Save to local ZIP file");
@@ -62,6 +63,8 @@ public class SendLogsDialog extends DialogBox {
 			public void onClick(ClickEvent event) {
 				saveButton.setText("Save");
 				sendChoices.setVisible(false);
+				// A local ZIP file needs no FTP server or password.
+				saveButton.setEnabled(true);
 			}
 		});
 		// FTP send is the default, which matches the initial "Send" button text and the
@@ -247,12 +250,9 @@ public class SendLogsDialog extends DialogBox {
 	}
 	private class LoginKeyUpHandler implements KeyUpHandler {
 		public void onKeyUp(KeyUpEvent event) {
-			// A userid is not required to enable Send, only a server and password. Enabling is
-			// one-way here too.
-			if (ftp.getText().trim().length() != 0 &&
-					ptb.getText().trim().length() != 0) {
-				saveButton.setEnabled(true);
-			}
+			// A userid is not required to enable Send, only a server and password.
+			saveButton.setEnabled(ftp.getText().trim().length() != 0 &&
+					ptb.getText().trim().length() != 0);
 			if (event.getNativeKeyCode() == KeyCodes.KEY_ENTER) {
 				if (saveButton.isEnabled()) {
 					saveButton.click();

@@ -146,7 +146,7 @@ public class StatisticsPanel extends ScrollPanel implements StackPanelSubPanel, 
 		table.addColumn(statDateColumn, "Date");
 		table.addColumn(statHourColumn, "Hour");
 		
-		table.setColumnWidth(componentColumn, 12.0, Style.Unit.PX);
+		table.setColumnWidth(componentColumn, 12.0, Style.Unit.PCT);
 		table.setColumnWidth(nameColumn, 12.0, Style.Unit.PCT);
 		table.setColumnWidth(valueColumn,12.0,Style.Unit.PCT);
 		table.setColumnWidth(maxColumn, 12.0, Style.Unit.PCT);

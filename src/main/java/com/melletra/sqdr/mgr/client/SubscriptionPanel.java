@@ -73,6 +73,8 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 	private LabeledTextBox tableText ;
 	private ListBox groupBox ;
 	private boolean handled = false ;
+	// The pending poll; a new one takes its place, so only one polling chain runs.
+	private Timer pollTimer ;
 	private String selectedGroup ;
 	private Group[] groups ;
 	private boolean usedOutsideMainPanel ;
@@ -258,7 +260,7 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 		table.setColumnWidth(transactionsColumn, 8.0, Style.Unit.PCT);
 		table.setColumnWidth(rowsColumn, 9.0, Style.Unit.PCT);
 		table.setColumnWidth(oldestColumn, 21.0, Style.Unit.PCT);
-		table.setColumnWidth(rowsColumn, 9.0, Style.Unit.PCT);
+		table.setColumnWidth(rowsPendingColumn, 9.0, Style.Unit.PCT);
 
 
 		// The row count is only an estimate until the first page of data arrives.
@@ -471,14 +473,24 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 		final ScrollPanel ourWidget = this ;
         // The first periodic refresh runs after 15 s, and only while the panel is still on the
         // page.
-        new Timer()
+        pollTimer = new Timer()
         {
             public void run()
             {
+            	handled = false ;
             	if (ourWidget.isAttached())
+            	{
             		refresh(false) ;
+            		// A skipped refresh sends nothing, so this timer keeps polling.
+            		if (!handled)
+            		{
+            			handled = true ;
+            			schedule(15000) ;
+            		}
+            	}
             }
-        }.schedule(15000);
+        } ;
+        pollTimer.schedule(15000);
 
 	}
 	
@@ -592,15 +604,26 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 				// Even after a failure, polling continues every 15 s while the panel is attached.
 				if (handled)
 				{
-			        new Timer()
+			        if (pollTimer != null)
+			        	pollTimer.cancel() ;
+			        pollTimer = new Timer()
 			        {
 			            public void run()
 			            {
 			            	handled = false ;
 			            	if (ourWidget.isAttached())
+			            	{
 			            		refresh(false) ;
+			            		// A skipped refresh sends nothing, so this timer keeps polling.
+			            		if (!handled)
+			            		{
+			            			handled = true ;
+			            			schedule(15000) ;
+			            		}
+			            	}
 			            }
-			        }.schedule(15000);
+			        } ;
+			        pollTimer.schedule(15000);
 				}
 			}
 
@@ -657,19 +680,30 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 					}
 				}
 				table.setRowData(range.getStart(), subcriptions); 
-				// Sets up the next poll in 15 s. Only one chain continues, because onKeyDown and
-				// the group handler clear handled first.
+				// Sets up the next poll in 15 s in place of a pending one, so only one chain
+				// continues.
 				if (handled)
 				{
-			        new Timer()
+			        if (pollTimer != null)
+			        	pollTimer.cancel() ;
+			        pollTimer = new Timer()
 			        {
 			            public void run()
 			            {
 			            	handled = false ;
 			            	if (ourWidget.isAttached())
+			            	{
 			            		refresh(false) ;
+			            		// A skipped refresh sends nothing, so this timer keeps polling.
+			            		if (!handled)
+			            		{
+			            			handled = true ;
+			            			schedule(15000) ;
+			            		}
+			            	}
 			            }
-			        }.schedule(15000);
+			        } ;
+			        pollTimer.schedule(15000);
 				}
 			}
 		}) ;
@@ -759,7 +793,7 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 					Window.alert("Invalid selection") ;
 					return false ;
 				}
-				if (i < subs.length)
+				while (i < subs.length)
 				{
 					subs[i] = subs[i-1] ;
 					i++ ;
@@ -777,6 +811,9 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 				{
 					BusyIndicator.done() ;
 					retval = true ;
+					Window.alert("Request failed. \n" + caught.getMessage()) ;
+					checkCount = 0 ;
+					refresh(false) ;
 				}
 
 				@Override
@@ -967,7 +1004,7 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 	                subs[i++] = sub ;
 	                if (i >= subs.length) break ;
 				}
-				if (i < subs.length)
+				while (i < subs.length)
 				{
 					subs[i] = subs[i-1] ;
 					i++ ;

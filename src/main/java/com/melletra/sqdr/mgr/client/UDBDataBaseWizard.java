@@ -44,7 +44,7 @@ public class UDBDataBaseWizard extends Wizard implements WizardStepController {
 		agentPanel.addWizardStepController(this);
 		
 		canFinish = false;
-		enableNext(true);
+		enableNext(false);
 
 	}
 	
@@ -125,8 +125,6 @@ public class UDBDataBaseWizard extends Wizard implements WizardStepController {
 									return;
 								}
 								BusyIndicator.busy();
-								// The SSL flag is passed as false here, whatever the checkbox
-								// says.
 								SQDRManager.getManager().getService().registerRemoteAgent(
 									-3, 
 									SQDRManager.getManager().getSessionId(), 
@@ -136,7 +134,7 @@ public class UDBDataBaseWizard extends Wizard implements WizardStepController {
 									dbp.getSchemaText().getText().toUpperCase(),
 									dbp.getUserText().getText(),
 									dbp.getPasswordText().getText(),
-									false,
+									dbp.isUseSSL(),
 									new AsyncCallback<Void>() {
 										public void onFailure(Throwable caught) {
 											BusyIndicator.done();

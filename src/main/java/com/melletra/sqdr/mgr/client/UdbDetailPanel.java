@@ -6,6 +6,7 @@ import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.event.dom.client.KeyUpEvent;
 import com.google.gwt.event.dom.client.KeyUpHandler;
+import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.CheckBox;
 import com.google.gwt.user.client.ui.Grid;
@@ -78,6 +79,7 @@ public class UdbDetailPanel extends VerticalPanel {
 				@Override
 				public void onFailure(Throwable caught) {
 					BusyIndicator.done();
+					Window.alert("Request failed. \n" + caught.getMessage());
 				}
 
 				@Override
@@ -93,12 +95,13 @@ public class UdbDetailPanel extends VerticalPanel {
 
 							@Override
 							public void onChange(ChangeEvent event) {
-								// Credentials are only needed for a new control database, so they
-								// are disabled when an existing one is selected.
-								boolean on = (controlDbList.getSelectedIndex() <= 0);
+								// Credentials are only needed when staging to a new control database,
+								// so they are disabled when an existing one is selected.
+								boolean on = udbStaging.getValue() && (controlDbList.getSelectedIndex() <= 0);
 								portText.setEnabled(on);
 								userText.setEnabled(on);
 								passwordText.setEnabled(on);	
+								uh.onKeyUp(null);
 							}
 							
 						});
@@ -136,9 +139,12 @@ public class UdbDetailPanel extends VerticalPanel {
 				} else {
 					portText.setValue("1527");
 				}
+				// The credentials stay off while an existing control database is selected.
+				enabled = enabled && controlDbList.getSelectedIndex() <= 0;
 				portText.setEnabled(enabled);
 				userText.setEnabled(enabled);
 				passwordText.setEnabled(enabled);
+				uh.onKeyUp(null);
 			}
         	
         });

@@ -107,10 +107,8 @@ public class UpdateDialog extends DialogBox {
 
     private class LoginKeyUpHandler implements KeyUpHandler {
 	public void onKeyUp(KeyUpEvent event) {
-	    // This only ever enables Connect; clearing a field afterwards does not disable it.
-	    if (utb.getText().trim().length() != 0 && ptb.getText().trim().length() != 0) {
-		loginButton.setEnabled(true);
-	    }
+	    // Connect is enabled only while both fields hold non-blank text.
+	    loginButton.setEnabled(utb.getText().trim().length() != 0 && ptb.getText().trim().length() != 0);
 	    // Enter submits only when Connect is enabled, so it cannot bypass the non-blank check.
 	    if (event.getNativeKeyCode() == KeyCodes.KEY_ENTER) {
 		if (loginButton.isEnabled()) {

@@ -68,9 +68,9 @@ public class CertificateManager {
     	}
     	KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
     	if (file.exists()) {
-	        FileInputStream readStream = new FileInputStream(file);
-	        ks.load(readStream, "sqdrplus".toCharArray());
-	        readStream.close();
+	        try (FileInputStream readStream = new FileInputStream(file)) {
+	            ks.load(readStream, "sqdrplus".toCharArray());
+	        }
     	} else {
     		// A missing file gives an empty store, and the later store call creates the file.
     		ks.load(null);
@@ -105,9 +105,9 @@ public class CertificateManager {
     	}
     	KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
     	if (file.exists()) {
-	        FileInputStream readStream = new FileInputStream(file);
-	        ks.load(readStream, "sqdrplus".toCharArray());
-	        readStream.close();
+	        try (FileInputStream readStream = new FileInputStream(file)) {
+	            ks.load(readStream, "sqdrplus".toCharArray());
+	        }
     	} else {
     		ks.load(null);
     	}
@@ -133,9 +133,9 @@ public class CertificateManager {
     	}
     	KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
     	if (file.exists()) {
-	        FileInputStream readStream = new FileInputStream(file);
-	        ks.load(readStream, "sqdrplus".toCharArray());
-	        readStream.close();
+	        try (FileInputStream readStream = new FileInputStream(file)) {
+	            ks.load(readStream, "sqdrplus".toCharArray());
+	        }
     	} else {
     		ks.load(null);
     	}

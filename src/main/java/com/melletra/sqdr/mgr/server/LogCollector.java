@@ -9,6 +9,8 @@ import java.io.PrintStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -54,25 +56,22 @@ public class LogCollector
 	 */
 	public void zipUpFiles(String archiveName, String[] files) throws IOException {
 		 String metodo = "zipUpFiles";
-		try
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archiveName, false)))
 		{
-		    ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archiveName, false));
 		    for (int i=0; i<files.length; i++) {
-		    	FileInputStream in = new FileInputStream(files[i]);
-		    	// Add ZIP entry to output stream.
-		    	out.putNextEntry(new ZipEntry(files[i]));
-		    	// Transfer bytes from the file to the ZIP file
-		    	byte[] buf = new byte[1024];
-		    	int len;
-		    	while ((len = in.read(buf)) > 0) {
-		    		out.write(buf, 0, len);
+		    	try (FileInputStream in = new FileInputStream(files[i])) {
+		    		// Add ZIP entry to output stream.
+		    		out.putNextEntry(new ZipEntry(files[i]));
+		    		// Transfer bytes from the file to the ZIP file
+		    		byte[] buf = new byte[1024];
+		    		int len;
+		    		while ((len = in.read(buf)) > 0) {
+		    			out.write(buf, 0, len);
+		    		}
+		    		// Complete the entry
+		    		out.closeEntry();
 		    	}
-		    	// Complete the entry
-		    	out.closeEntry();
-		    	in.close();
 		    }
-		    // Complete the ZIP file
-		    out.close();
 		}
 		catch( IOException e )
 		{
@@ -92,29 +91,26 @@ public class LogCollector
 
 		/**
 		 * Entries take only the file name, so two files with the same name in different folders
-		 * give duplicate entries. The passed stream is closed when done.
+		 * give duplicate entries. The passed stream is closed when done, also after a failure.
 		 */
 		public void zipUpFiles(OutputStream os, File[] files) throws IOException {
 			 String metodo = "zipUpFiles";
-			try
+			try (ZipOutputStream out = new ZipOutputStream(os))
 			{
-			    ZipOutputStream out = new ZipOutputStream(os);
 			    for (int i=0; i<files.length; i++) {
-			    	FileInputStream in = new FileInputStream(files[i]);
-			    	// Add ZIP entry to output stream.
-			    	out.putNextEntry(new ZipEntry(files[i].getName()));
-			    	// Transfer bytes from the file to the ZIP file
-			    	byte[] buf = new byte[1024];
-			    	int len;
-			    	while ((len = in.read(buf)) > 0) {
-			    		out.write(buf, 0, len);
+			    	try (FileInputStream in = new FileInputStream(files[i])) {
+			    		// Add ZIP entry to output stream.
+			    		out.putNextEntry(new ZipEntry(files[i].getName()));
+			    		// Transfer bytes from the file to the ZIP file
+			    		byte[] buf = new byte[1024];
+			    		int len;
+			    		while ((len = in.read(buf)) > 0) {
+			    			out.write(buf, 0, len);
+			    		}
+			    		// Complete the entry
+			    		out.closeEntry();
 			    	}
-			    	// Complete the entry
-			    	out.closeEntry();
-			    	in.close();
 			    }
-			    // Complete the ZIP file
-			    out.close();
 			}
 			catch( IOException e )
 			{
@@ -136,8 +132,8 @@ public class LogCollector
         
         if (dirName != null)
         {
+	        FTPClient ftpClient = new FTPClient();
 	        try {
-	            FTPClient ftpClient = new FTPClient();
 	            ftpClient.connect(server, 21);
 	            int replyCode = ftpClient.getReplyCode();
 	            if (!FTPReply.isPositiveCompletion(replyCode)) {
@@ -169,6 +165,10 @@ public class LogCollector
 	        	// Ignore all errors and just proceed.
                 dirName = null;
                 log( FINEST , method(METHOD, "getFtpOutputStream" ), e );
+	        } finally {
+	            if (ftpClient.isConnected()) {
+	                try { ftpClient.disconnect(); } catch (IOException e) { }
+	            }
 	        }
         }
 
@@ -176,7 +176,8 @@ public class LogCollector
     		// If setup failed, dirName is null and the file goes straight under extraDir, e.g.
     		// /thirdtry.zip instead of /topdir/anotherdir/thirdtry.zip.
     		String path = extraDir + "/" + (dirName != null ? topLevelName + "/" + dirName + "/" + file : file);
-    		URL url = new URL("ftp://" + user + ":" + password + 
+    		// User and password are percent-encoded, so reserved characters stay in the user info.
+    		URL url = new URL("ftp://" + encode(user) + ":" + encode(password) + 
     						  "@" + server + path + ";"+options);
     		URLConnection urlc = url.openConnection();
     		OutputStream os = urlc.getOutputStream();
@@ -192,6 +193,10 @@ public class LogCollector
 			log( SEVERE , method(METHOD, "getFtpOutputStream" ), e );
 			throw e;
 		}
+	}
+
+	private static String encode(String text) {
+		return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20");
 	}
 
 	public static void main(String[] args) {
@@ -280,13 +285,11 @@ public class LogCollector
 	 */
 	private static void executeCommand(Connection connection, String command, PrintStream out)
 	{
-		try {
-			Statement stmt = connection.createStatement();
+		try (Statement stmt = connection.createStatement()) {
 			String commandLength = commandLength(command);
 			// Quotes are doubled so the command stays inside the SQL string literal.
 			String sql = "CALL "+agentSchema+".QCMDEXC('"+command.replace("'", "''")+"',"+commandLength+")";
 			stmt.execute(sql);
-			stmt.close();
 		} catch (SQLException e) {
 			if (out != null)
 			{

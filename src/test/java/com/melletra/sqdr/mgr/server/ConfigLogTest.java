@@ -93,7 +93,8 @@ public class ConfigLogTest extends ServerTestBase {
 		factory.addListener("default", listener.createListener());
 		BaseUser user = new BaseUser();
 		user.setName("support");
-		user.setPassword("secret");
+		// reserved URL characters in the password must reach the server as typed
+		user.setPassword("se@c:r#t/1");
 		user.setHomeDirectory(ftpHome.getPath());
 		List<Authority> rights = new ArrayList<Authority>();
 		rights.add(new WritePermission());
@@ -102,9 +103,15 @@ public class ConfigLogTest extends ServerTestBase {
 		FtpServer ftp = factory.createServer();
 		ftp.start();
 		try {
-			String[] sent = service.sendsLogs(sid, null, "support", "secret", "127.0.0.1");
+			String[] sent = service.sendsLogs(sid, null, "support", "se@c:r#t/1", "127.0.0.1");
 			assertTrue(sent[0], sent[0].startsWith("Sent "));
 			File[] drops = new File(ftpHome, "sqdrdrop/sqdr").listFiles();
+			assertEquals(1, drops.length);
+			assertEquals(2, drops[0].listFiles().length);
+			// without a sqdrdrop folder the folders and the upload both go under the root
+			ControlCenter.deleteTree(new File(ftpHome, "sqdrdrop"));
+			service.sendsLogs(sid, null, "support", "se@c:r#t/1", "127.0.0.1");
+			drops = new File(ftpHome, "sqdr").listFiles();
 			assertEquals(1, drops.length);
 			assertEquals(2, drops[0].listFiles().length);
 		}
