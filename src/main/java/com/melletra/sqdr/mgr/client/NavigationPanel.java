@@ -100,8 +100,15 @@ public class NavigationPanel extends ScrollPanel
     manager.getFooter().add(status = new StatusPanel(manager));
     status.populate();
     
-    // First refresh runs 15 seconds after populate, in place of any pending one. Once the tree is
-    // detached the timer cancels itself and polling stops.
+    // First refresh runs 15 seconds after populate.
+    scheduleRefresh();
+  }
+
+  /**
+   * Refreshes in 15 seconds in place of any pending refresh, so only one polling chain runs. Once
+   * the tree is detached the timer cancels itself and polling stops.
+   */
+  private void scheduleRefresh() {
     if (timer != null)
       timer.cancel();
     timer = new Timer() {
@@ -111,12 +118,10 @@ public class NavigationPanel extends ScrollPanel
         if (!tree.isAttached()) {
           cancel();
         } else {
-          timer = null;
           refresh();
         }
       }
     };
-
     timer.schedule(15000);
   }
 
@@ -171,21 +176,7 @@ public class NavigationPanel extends ScrollPanel
         Window.alert("Request failed. \n" + caught.getMessage());
         tree.setVisible(false);
         // After a failure, polling keeps going every 15 seconds while the tree is attached.
-        if (timer != null)
-          timer.cancel();
-        timer = new Timer() {
-
-          @Override
-          public void run() {
-            if (!tree.isAttached()) {
-              cancel();
-            } else {
-              refresh();
-            }
-          }
-        };
-
-        timer.schedule(15000);
+        scheduleRefresh();
       }
 
       @Override
@@ -228,22 +219,7 @@ public class NavigationPanel extends ScrollPanel
           // without a matching busy.
           getCallback().onSuccess(result);
         }
-        // Stored in the timer field, so a later refresh or populate cancels it, as does an answer
-        // to an overlapping request.
-        if (timer != null)
-          timer.cancel();
-        timer = new Timer() {
-  
-          @Override
-          public void run() {
-            if (!tree.isAttached()) {
-              cancel();
-            } else {
-              refresh();
-            }
-          }
-        };
-        timer.schedule(15000);
+        scheduleRefresh();
       }
      
       /**
@@ -358,18 +334,7 @@ public class NavigationPanel extends ScrollPanel
           }
         }
 
-        timer = new Timer() {
-
-          @Override
-          public void run() {
-            if (!tree.isAttached()) {
-              cancel();
-            } else {
-              refresh();
-            }
-          }
-        };
-        timer.schedule(15000);
+        scheduleRefresh();
       }
     });
   }

@@ -470,28 +470,38 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 		
 		this.add(vp) ;
 
-		final ScrollPanel ourWidget = this ;
         // The first periodic refresh runs after 15 s, and only while the panel is still on the
         // page.
-        pollTimer = new Timer()
-        {
-            public void run()
-            {
-            	handled = false ;
-            	if (ourWidget.isAttached())
-            	{
-            		refresh(false) ;
-            		// A skipped refresh sends nothing, so this timer keeps polling.
-            		if (!handled)
-            		{
-            			handled = true ;
-            			schedule(15000) ;
-            		}
-            	}
-            }
-        } ;
-        pollTimer.schedule(15000);
+        schedulePoll() ;
 
+	}
+
+	/**
+	 * Polls again in 15 s in place of a pending poll, so only one chain runs, and only while the
+	 * panel is on the page.
+	 */
+	private void schedulePoll()
+	{
+		if (pollTimer != null)
+			pollTimer.cancel() ;
+		pollTimer = new Timer()
+		{
+			public void run()
+			{
+				handled = false ;
+				if (isAttached())
+				{
+					refresh(false) ;
+					// A skipped refresh sends nothing, so this timer keeps polling.
+					if (!handled)
+					{
+						handled = true ;
+						schedule(15000) ;
+					}
+				}
+			}
+		} ;
+		pollTimer.schedule(15000) ;
 	}
 	
 	/**
@@ -594,7 +604,6 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 		int index = groupBox.getSelectedIndex() ;
 		if (index < 0)
 			index = 0 ;
-		final ScrollPanel ourWidget = this ;
 		manager.getService().getSubscriptions(info, manager.getSessionId(), range, includeInternal, orderBy, groups[index],schemaText.getTextBox().getValue().trim() , tableText.getTextBox().getValue().trim() ,new AsyncCallback<Subscription[]>()
 		{
 			public void onFailure(Throwable caught)
@@ -604,26 +613,7 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 				// Even after a failure, polling continues every 15 s while the panel is attached.
 				if (handled)
 				{
-			        if (pollTimer != null)
-			        	pollTimer.cancel() ;
-			        pollTimer = new Timer()
-			        {
-			            public void run()
-			            {
-			            	handled = false ;
-			            	if (ourWidget.isAttached())
-			            	{
-			            		refresh(false) ;
-			            		// A skipped refresh sends nothing, so this timer keeps polling.
-			            		if (!handled)
-			            		{
-			            			handled = true ;
-			            			schedule(15000) ;
-			            		}
-			            	}
-			            }
-			        } ;
-			        pollTimer.schedule(15000);
+					schedulePoll() ;
 				}
 			}
 
@@ -680,30 +670,10 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 					}
 				}
 				table.setRowData(range.getStart(), subcriptions); 
-				// Sets up the next poll in 15 s in place of a pending one, so only one chain
-				// continues.
+				// Sets up the next poll in 15 s.
 				if (handled)
 				{
-			        if (pollTimer != null)
-			        	pollTimer.cancel() ;
-			        pollTimer = new Timer()
-			        {
-			            public void run()
-			            {
-			            	handled = false ;
-			            	if (ourWidget.isAttached())
-			            	{
-			            		refresh(false) ;
-			            		// A skipped refresh sends nothing, so this timer keeps polling.
-			            		if (!handled)
-			            		{
-			            			handled = true ;
-			            			schedule(15000) ;
-			            		}
-			            	}
-			            }
-			        } ;
-			        pollTimer.schedule(15000);
+					schedulePoll() ;
 				}
 			}
 		}) ;
