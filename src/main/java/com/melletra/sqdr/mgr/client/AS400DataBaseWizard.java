@@ -140,7 +140,7 @@ public class AS400DataBaseWizard extends Wizard implements WizardStepController 
               BusyIndicator.done();
               // Result 102 means an agent already exists in the collection; any other value is
               // kept in stepStatus[0] and the wizard advances.
-              if (result == 102) {
+              if (result == DatabaseAgent.REMOTE_AGENT_INSTALLED) {
                 boolean goAhead = Window.confirm("A remote SQDR Capture Agent is already installed in "
                     + "the specified collection, do you want to manage it remotely?");
                 if (!goAhead) {

@@ -47,7 +47,7 @@ public class AgentGrouping extends TreeItem implements MenuHandler {
         	main.clear();
         	// Called with true to hand the menubar to this node; with false nothing is disabled
         	// here.
-        	manager.getMenubar().registerTreeHandler(this, "Database Instance", 2);
+        	manager.getMenubar().registerTreeHandler(this, "Database Instance", AGENT_OBJECT);
         	manager.getMenubar().getDeleteDatabase().setEnabled(true);
         	// state 0 is stopped, state 2 is disabled
         	manager.getMenubar().getStopAgent().setEnabled(info.getState() != 0 && info.getState() != 2);
@@ -111,29 +111,28 @@ public class AgentGrouping extends TreeItem implements MenuHandler {
 			}
 		};
 
-		// task codes: 4 start, 8 stop, 16384 disable, 2 delete
-		if (task == 4) {
+		if (task == START_TASK) {
 			if (!Window.confirm("Are you sure you want to start the SQDRPlus Database Agents?")){ 
 				return true;
 			}
 			BusyIndicator.busy();
 			manager.getService().startAgent(manager.getSessionId(), agent, callback);
 		}
-		else if (task == 8) {
+		else if (task == STOP_TASK) {
 			if (!Window.confirm("Are you sure you want to stop the SQDRPlus Database Agents?")){ 
 				return true;
 			}
 			BusyIndicator.busy();
 			manager.getService().stopAgent(manager.getSessionId(), agent, callback);
 		}
-		else if (task == 16384) {
+		else if (task == DISABLE_TASK) {
 			if (!Window.confirm("Are you sure you want to disable the SQDRPlus Database Agents?")){ 
 				return true;
 			}
 			BusyIndicator.busy();
 			manager.getService().disableAgent(manager.getSessionId(), agent, callback);
 		}
-		else if (task == 2) {
+		else if (task == DELETE_TASK) {
 			if (!Window.confirm("Are you sure you want to delete the SQDRPlus Database Agents?" +
 					" This will delete " + agentVector.size() + " agents.")){ 
 				return true;
@@ -159,7 +158,7 @@ public class AgentGrouping extends TreeItem implements MenuHandler {
 				}
 			});
 		}
-		if (task == 4) {
+		if (task == START_TASK) {
 			return true;
 		}
 		return false;

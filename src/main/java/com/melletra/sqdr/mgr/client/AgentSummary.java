@@ -158,7 +158,7 @@ public class AgentSummary extends ScrollPanel implements StackPanelSubPanel, Men
 	public void refresh(boolean registerActions) {
 		// Only true for a caller that wants the menubar to send tasks to this panel.
 		if (registerActions) {
-			manager.getMenubar().registerMainHandler(this, "Worker", 7);
+			manager.getMenubar().registerMainHandler(this, "Worker", WORKER_OBJECT);
 		}
 		// the first call and calls while workers are checked do not reload the table
 		if (!firstTime && checkCount == 0) {
@@ -248,8 +248,7 @@ public class AgentSummary extends ScrollPanel implements StackPanelSubPanel, Men
 
 	@Override
 	public boolean doTask(int task) {
-		// task codes: 32768 view metadata, 4096 standby, 16 offline
-		if (task == 32768 || task == 4096 || task == 16) {
+		if (task == VIEW_TASK || task == STANDBY_TASK || task == OFFLINE_TASK) {
 			// Fills at most checkCount names; if fewer rows are checked the tail stays null.
 			String[] workers = new String[checkCount];
 			int i = 0;
@@ -262,15 +261,15 @@ public class AgentSummary extends ScrollPanel implements StackPanelSubPanel, Men
 					break;
 				}
 			}
-			if (task == 32768) {
+			if (task == VIEW_TASK) {
 				return doView(workers);
 			}
-			else if (!Window.confirm("Are you sure you want to set worker" + (checkCount > 1? "s " : " ") + (task == 4096? "in Standby mode" : "offline") + "?")) {
+			else if (!Window.confirm("Are you sure you want to set worker" + (checkCount > 1? "s " : " ") + (task == STANDBY_TASK? "in Standby mode" : "offline") + "?")) {
 				return true;
 			}
 			else {
 				BusyIndicator.busy();
-				if (task == 4096) {
+				if (task == STANDBY_TASK) {
 					manager.getService().setWorkerStandbyMode(info, manager.getSessionId(), workers, new AsyncCallback<String>() {
 						@Override
 						public void onFailure(Throwable caught) {

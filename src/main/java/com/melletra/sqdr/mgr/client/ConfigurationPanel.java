@@ -176,7 +176,7 @@ public class ConfigurationPanel extends ScrollPanel implements StackPanelSubPane
 	@Override
 	public void refresh(boolean registerActions) {
 		if (registerActions)
-			manager.getMenubar().registerMainHandler(this, "Configuration Property", 5);
+			manager.getMenubar().registerMainHandler(this, "Configuration Property", CONFIG_OBJECT);
         manager.getService().getProperties(info, manager.getSessionId(), new AsyncCallback<String[][]>() {
 			@Override
 			public void onFailure(Throwable caught) {
@@ -214,7 +214,7 @@ public class ConfigurationPanel extends ScrollPanel implements StackPanelSubPane
 	@Override
 	public boolean doTask(int task) {
 		// Delete
-		if (task == 2) {
+		if (task == DELETE_TASK) {
 			// Works on a copy of the visible rows; matched rows are nulled and then compacted out,
 			// e.g. 5 rows with 2 ticked give a 3-row array.
 			String [][] properties = table.getVisibleItems().toArray(new String[0][0]);
@@ -243,7 +243,7 @@ public class ConfigurationPanel extends ScrollPanel implements StackPanelSubPane
 			undoButton.setEnabled(true);
 		}
 		// Add
-		else if (task == 1) {
+		else if (task == ADD_TASK) {
 
 			final DialogBox dialogBox = new DialogBox();
 			dialogBox.setText("Add Configuration Property");
@@ -344,7 +344,7 @@ public class ConfigurationPanel extends ScrollPanel implements StackPanelSubPane
 		
 		}
 		// Save
-		else if (task == 1024) {
+		else if (task == SAVE_TASK) {
 		
 			// Cancelling the confirmation leaves the edits unsaved and the buttons unchanged.
 			if (!Window.confirm("Are you sure you want to save the configuration data? " +
@@ -376,7 +376,7 @@ public class ConfigurationPanel extends ScrollPanel implements StackPanelSubPane
 	        });
 			
 		// Undo
-		} else if (task == 2048) {
+		} else if (task == UNDO_TASK) {
 
 			saveButton.setEnabled(false);
 			undoButton.setEnabled(false);
@@ -384,7 +384,7 @@ public class ConfigurationPanel extends ScrollPanel implements StackPanelSubPane
 						
 		}
 		// Returns true only for Add, whose dialog is left open when this method returns.
-		return task == 1;
+		return task == ADD_TASK;
 	}
 
 	

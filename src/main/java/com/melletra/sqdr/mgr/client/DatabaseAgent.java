@@ -85,7 +85,7 @@ public class DatabaseAgent extends TreeItem implements MenuHandler {
 			// Rebuilds every stack panel for this agent each time it is selected, so no panel
 			// holds data from a previously selected agent.
 			main.clear();
-			manager.getMenubar().registerTreeHandler(this, "Database", 2);
+			manager.getMenubar().registerTreeHandler(this, "Database", AGENT_OBJECT);
 			// Enable the delete database action.
 			manager.getMenubar().getDeleteDatabase().setEnabled(true);
 			summaryPanel = new AgentSummary(info, manager);
@@ -149,7 +149,7 @@ public class DatabaseAgent extends TreeItem implements MenuHandler {
 			}
 		};
 		// Start
-		if (task == 4) {
+		if (task == START_TASK) {
 			if (!Window.confirm("Are you sure you want to start the SQDRPlus Database Agent?"))
 				return true;
 
@@ -157,7 +157,7 @@ public class DatabaseAgent extends TreeItem implements MenuHandler {
             manager.getService().startAgent(manager.getSessionId(), agent, callback);
 			
 		// Stop
-		} else if (task == 8) {
+		} else if (task == STOP_TASK) {
 			if (!Window.confirm("Are you sure you want to stop the SQDRPlus Database Agent?"))
 				return true;
 
@@ -165,7 +165,7 @@ public class DatabaseAgent extends TreeItem implements MenuHandler {
             manager.getService().stopAgent(manager.getSessionId(), agent, callback);
 
 		// Disable
-		} else if (task == 16384) {
+		} else if (task == DISABLE_TASK) {
 			if (!Window.confirm("Are you sure you want to disable the SQDRPlus Database Agent?"))
 				return true;
 
@@ -174,7 +174,7 @@ public class DatabaseAgent extends TreeItem implements MenuHandler {
 	        
 
 		// Quiesce
-		} else if (task == 64) {
+		} else if (task == QUIESCE_TASK) {
 			if (!Window.confirm("Are you sure you want to quiesce the SQDRPlus Database Agent?"))
 				return true;
 
@@ -183,16 +183,16 @@ public class DatabaseAgent extends TreeItem implements MenuHandler {
 			manager.getService().quiesceAgent(manager.getSessionId(), info, callback);
 			
 		// Start mode
-		} else if (task == 128) {
+		} else if (task == CHANGE_STARTUP_MODE_TASK) {
 			new StartModeDialog(manager, info).center();
 			// Dialog tasks return true; all other tasks return false.
 			return true;
 		// Update
-		} else if (task == 256) {
+		} else if (task == UPDATE_TASK) {
 			new UpdateDialog(manager, info).center();
 			return true;
 		// Delete
-		} else if (task == 2) {
+		} else if (task == DELETE_TASK) {
 			if (!Window.confirm("Are you sure you want to delete the SQDRPlus Database Agent?"
 					+ (info.getType() < 0 ? " This will only unregister the remote agent from this management instance." : "")
 					+ (getChildCount() > 0 ? " This will delete all dependent agents." : "")))

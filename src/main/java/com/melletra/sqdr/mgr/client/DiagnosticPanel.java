@@ -158,7 +158,7 @@ public class DiagnosticPanel extends ScrollPanel implements StackPanelSubPanel, 
 		
 			// Menu actions are registered only when the caller asks for it, so a refresh from the
 			// button or from doTask does not register the handler again.
-			manager.getMenubar().registerMainHandler(this, "Log", 6);
+			manager.getMenubar().registerMainHandler(this, "Log", OTHER_OBJECT);
 			manager.getMenubar().getRefreshButton().setEnabled(true);
 		}
 		
@@ -234,7 +234,7 @@ public class DiagnosticPanel extends ScrollPanel implements StackPanelSubPanel, 
 	public boolean doTask(int task) {
 		
 		// Task code 512 works like the Refresh button: it appends to the current rows.
-		if (task == 512) {
+		if (task == REFRESH_TASK) {
 			
 			BusyIndicator.busy();
 			refresh(false);

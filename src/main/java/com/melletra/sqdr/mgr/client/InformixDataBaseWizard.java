@@ -134,7 +134,7 @@ public class InformixDataBaseWizard extends Wizard implements WizardStepControll
 					// A result of 102 means a capture agent already exists in that schema. The
 					// user either registers it for remote management, which closes the wizard, or
 					// cancels.
-					if (result.intValue() == 102) {
+					if (result == DatabaseAgent.REMOTE_AGENT_INSTALLED) {
 						
 						boolean goAhead = Window.confirm(
 								"A remote SQDR Capture Agent is already installed in the specified schema, do you want to manage it remotely?");

@@ -527,7 +527,7 @@ public class MaintenancePanel extends SplitLayoutPanel {
 			} else {
 				// Validation is handed to the subscription panel with option 0x10000. It is
 				// refused when there is no select-all and no checked row.
-				subs.doTask(0x10000);
+				subs.doTask(MenuHandler.VALIDATE_TASK);
 				return;
 			}
 		}

@@ -115,7 +115,7 @@ public class MsSqlDataBaseWizard extends Wizard implements WizardStepController
 					{
 						BusyIndicator.done();
 						// 102: a remote capture agent already exists in the schema
-						if (result.intValue() == 102) {
+						if (result == DatabaseAgent.REMOTE_AGENT_INSTALLED) {
 							boolean goAhead = Window.confirm("A remote SQDR Capture Agent is already installed in " +
 							"the specified schema, do you want to manage it remotely?");
 							if (!goAhead) {

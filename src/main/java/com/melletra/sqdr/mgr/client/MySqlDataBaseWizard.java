@@ -114,7 +114,7 @@ public class MySqlDataBaseWizard extends Wizard implements WizardStepController 
 					// A result of 102 means an agent already exists in this schema, so the user
 					// may register it as a remote agent rather than add a new one; any other
 					// result is stored and the wizard moves on.
-					if (result.intValue()==102)
+					if (result == DatabaseAgent.REMOTE_AGENT_INSTALLED)
 					{
 						boolean goAhead = Window.confirm("A remote SQDR Capture Agent is already installed in the specified schema, "+
 							"do you want to manage it remotely?");

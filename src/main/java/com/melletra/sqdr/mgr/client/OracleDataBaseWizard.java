@@ -104,7 +104,7 @@ public class OracleDataBaseWizard extends Wizard implements WizardStepController
 
               // Install state 102 means a capture agent is already in the schema, so the user is
               // offered remote registration instead of continuing.
-              if (result.length > 0 && result[0].getInstallState() != 102) { 
+              if (result.length > 0 && result[0].getInstallState() != DatabaseAgent.REMOTE_AGENT_INSTALLED) { 
                 detailPanel.getSqdrUserText().setEnabled(true);
                 detailPanel.getSqdrPasswordText().setEnabled(true);
 

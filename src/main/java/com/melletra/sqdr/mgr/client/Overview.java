@@ -116,22 +116,22 @@ public class Overview extends TreeItem implements MenuHandler {
 		};
 		// Task codes 4, 8, 16384 and 64 start, stop, disable and quiesce; any other code does
 		// nothing and returns false. Returning true means the user cancelled the confirmation.
-		if (task == 4) {
+		if (task == START_TASK) {
 			if (!Window.confirm("Are you sure you want to start all the SQDRPlus Database Agents?"))
 				return true;
 			BusyIndicator.busy();
 			manager.getService().startAgent(manager.getSessionId(), agent, callback);
-		} else if (task == 8) {
+		} else if (task == STOP_TASK) {
 			if (!Window.confirm("Are you sure you want to stop all the SQDRPlus Database Agents?"))
 				return true;
 			BusyIndicator.busy();
 			manager.getService().stopAgent(manager.getSessionId(), agent, callback);
-		} else if (task == 16384) {
+		} else if (task == DISABLE_TASK) {
 			if (!Window.confirm("Are you sure you want to disable all the SQDRPlus Database Agents?"))
 				return true;
 			BusyIndicator.busy();
 			manager.getService().disableAgent(manager.getSessionId(), agent, callback);
-		} else if (task == 64) {
+		} else if (task == QUIESCE_TASK) {
 			if (!Window.confirm("Are you sure you want to quiesce all the SQDRPlus Database Agents?"))
 				return true;
 			BusyIndicator.busy();

@@ -126,7 +126,7 @@ public class PostgresDataBaseWizard  extends Wizard implements WizardStepControl
 					BusyIndicator.done();
 					// Result 102 means an agent is already present in the schema. Any other result
 					// is stored as the step 0 status and the wizard moves on.
-					if (result.intValue() == 102) {  // Agent already installed in the schema
+					if (result == DatabaseAgent.REMOTE_AGENT_INSTALLED) {  // Agent already installed in the schema
 						boolean goAhead = Window.confirm("A remote SQDR Capture Agent is already installed in the specified schema, do you want to manage it remotely?");
 						if (!goAhead) {
 							cancel();

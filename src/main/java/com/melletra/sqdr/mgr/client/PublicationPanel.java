@@ -306,7 +306,7 @@ public class PublicationPanel extends ScrollPanel implements StackPanelSubPanel,
     {
         if (registerActions)
         {
-            manager.getMenubar().registerMainHandler(this, "Publication", 4);
+            manager.getMenubar().registerMainHandler(this, "Publication", PUBLICATION_OBJECT);
             manager.getMenubar().getAddButton().setEnabled(true);
             manager.getMenubar().getAddPub().setEnabled(true);
         }
@@ -401,7 +401,7 @@ public class PublicationPanel extends ScrollPanel implements StackPanelSubPanel,
      */
     public boolean doTask(int task)
     {
-        if (task == 1)
+        if (task == ADD_TASK)
         {
             int type = Math.abs(info.getType()); 
             // For agent types 1 and 6 (sign ignored), a power user must be validated before the
@@ -503,7 +503,7 @@ public class PublicationPanel extends ScrollPanel implements StackPanelSubPanel,
                 return true;
             }
         }
-        else if (task == 2)
+        else if (task == DELETE_TASK)
         {
             int deleteCount = 0; 
             if (checkCount>0)
@@ -569,7 +569,7 @@ public class PublicationPanel extends ScrollPanel implements StackPanelSubPanel,
             // delete, not the outcome of this one.
             return retval;
         }
-        else if (task == 32768)
+        else if (task == VIEW_TASK)
         {
             int viewCount = 0; 
             if (checkCount>0)

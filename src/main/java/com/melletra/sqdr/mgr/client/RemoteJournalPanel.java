@@ -237,7 +237,7 @@ public class RemoteJournalPanel extends ScrollPanel implements StackPanelSubPane
 
    public void refresh(boolean registerActions) {
       if(registerActions) {
-         manager.getMenubar().registerMainHandler(this, "Remote Journals", 6);
+         manager.getMenubar().registerMainHandler(this, "Remote Journals", OTHER_OBJECT);
       }
       manager.getService().getConfiguredRemoteJournals(info, manager.getSessionId(), new AsyncCallback<RemoteJournal[]>() {
          public void onFailure(Throwable caught) {
@@ -275,7 +275,7 @@ public class RemoteJournalPanel extends ScrollPanel implements StackPanelSubPane
     */
    public boolean doTask(int task) {
       // Delete
-      if(task == 2) {
+      if(task == DELETE_TASK) {
          // We have to redraw the table without ones that were checked
          RemoteJournal[] properties = table.getVisibleItems().toArray(new RemoteJournal[0]);
          int deleted = 0; int index = 0;
@@ -303,11 +303,11 @@ public class RemoteJournalPanel extends ScrollPanel implements StackPanelSubPane
          undoButton.setEnabled(true);
       }
       // Add
-      else if(task == 1) {
+      else if(task == ADD_TASK) {
          new JournalDialog(this).center();
       }
       // Save
-      else if(task == 1024) {
+      else if(task == SAVE_TASK) {
          if(!Window.confirm("Are you sure you want to save the remote journal configuration changes? ")) {
             // Just bail
             return true;
@@ -318,7 +318,7 @@ public class RemoteJournalPanel extends ScrollPanel implements StackPanelSubPane
          saveUpdates();
       }
       // Undo
-      else if(task == 2048) {
+      else if(task == UNDO_TASK) {
          saveButton.setEnabled(false);
          undoButton.setEnabled(false);
          // Undo discards local state, queued edits included, by reloading from the server rather
@@ -326,7 +326,7 @@ public class RemoteJournalPanel extends ScrollPanel implements StackPanelSubPane
          updateMap.clear();
          refresh(false);
       }
-      return (task == 1 || task == 1024);
+      return (task == ADD_TASK || task == SAVE_TASK);
    }
 
    /**

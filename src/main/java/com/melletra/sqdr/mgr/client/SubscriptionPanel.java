@@ -579,7 +579,7 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 		// The maintenance page builds no menubar.
 		if (registerActions && manager.getMenubar() != null)
 		{
-			manager.getMenubar().registerMainHandler(this, "Subscription", 3) ;
+			manager.getMenubar().registerMainHandler(this, "Subscription", SUBSCRIPTION_OBJECT) ;
 			manager.getMenubar().getDeleteGroup().setEnabled(groupBox.getSelectedIndex() != 0) ;
 		}
 		// Unless the panel is flagged as used elsewhere, it only refreshes while it is the visible
@@ -695,7 +695,7 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 	public boolean doTask(int task)
 	{
 		boolean confirm ;
-		if (task == 1)
+		if (task == ADD_TASK)
 		{
 			Window.alert("Coming soon to an SQDRPlus near you!") ;
 			return true ;
@@ -709,7 +709,7 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 			deleteCount = table.getRowCount() ;
 
 		// Group delete (8192) does not need any checked rows.
-		if (deleteCount == 0 && task != 8192)
+		if (deleteCount == 0 && task != DELETE_GROUP_TASK)
 		{
 			return false ;
 		}
@@ -717,24 +717,24 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 
 		// For example, 1 gives "1 subscription" and 3 gives "3 subscriptions".
 		String num = deleteCount+" subscription"+((deleteCount>1) ? "s" : "") ;
-		if (task == 2)
+		if (task == DELETE_TASK)
 		      userPrompt = "Are you sure you want to delete "+num ;
-		else if (task == 32)
+		else if (task == ONLINE_TASK)
 		      userPrompt = "Are you sure you want to take "+num+" \"online\"" ;
-		else if (task == 16)
+		else if (task == OFFLINE_TASK)
 		      userPrompt = "Are you sure you want to take "+num+" \"offline\"" ;
-		else if (task == 8192)
+		else if (task == DELETE_GROUP_TASK)
 		      userPrompt = "Are you sure you want to delete "+groups[groupBox.getSelectedIndex()].getSubscribername() ;
-		else if (task == 65536)
+		else if (task == VALIDATE_TASK)
 		{
 			new ValidateDialog(this).center() ;
 			return true ; // the dialog performs the validation
 		}
-		else if (task != 32768)
+		else if (task != VIEW_TASK)
 		      return false ;
 		
 		// Metadata export (32768) runs without a confirmation prompt.
-		if (task == 32768)
+		if (task == VIEW_TASK)
 			confirm = true ;
 		else
 			confirm = Window.confirm(userPrompt+"?");
@@ -756,7 +756,7 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 	                if (i >= subs.length) break ;
 				}
 				// No checked row on the page: the count is reset and the table reloaded.
-				if (i == 0  && task != 8192)
+				if (i == 0  && task != DELETE_GROUP_TASK)
 				{
 					checkCount = 0 ;
 					refresh(false) ;
@@ -797,26 +797,26 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 			} ;
 
 			BusyIndicator.busy() ;
-			if (task == 2)
+			if (task == DELETE_TASK)
 			{
 				manager.getService().deleteSubscription(info, manager.getSessionId(), subs, includeInternal, groups[index], schemaText.getTextBox().getValue().trim(), tableText.getTextBox().getValue().trim(), callback ) ;
 			}
-			else if (task == 32)
+			else if (task == ONLINE_TASK)
 			{
 				manager.getService().onlineSubscription(info, manager.getSessionId(), subs, includeInternal, groups[index], schemaText.getTextBox().getValue().trim(), tableText.getTextBox().getValue().trim(), callback ) ;
 			}
-			else if (task == 16)
+			else if (task == OFFLINE_TASK)
 			{
 				manager.getService().offlineSubscription(info, manager.getSessionId(), subs, includeInternal, groups[index], schemaText.getTextBox().getValue().trim(), tableText.getTextBox().getValue().trim(), callback ) ;
 			}
-			else if (task == 8192)
+			else if (task == DELETE_GROUP_TASK)
 			{
 				// The service takes an array, and this wraps the single selected group.
 				Group[] group = new Group[1] ;
 				group[0] = groups[index] ; 
 				manager.getService().deleteGroup(info, manager.getSessionId(), group, callback ) ;
 			}
-			else if (task == 32768)
+			else if (task == VIEW_TASK)
 			{
 
 				retval = true ;

@@ -114,7 +114,7 @@ public class UDBDataBaseWizard extends Wizard implements WizardStepController {
 							BusyIndicator.done();
 							// A result of 102 leads to an offer to manage the existing agent
 							// rather than advancing the wizard.
-							if (result.intValue() == 102) {
+							if (result == DatabaseAgent.REMOTE_AGENT_INSTALLED) {
 								// this is still acceptable, ask if we want to register the existing agent
 								boolean goAhead = Window.confirm(
 									"A remote SQDR Capture Agent is already installed in the specified collection, "+
