@@ -119,8 +119,8 @@ public class ConfigurationPanel extends ScrollPanel implements StackPanelSubPane
 		// Column showing the property name.
 		TextColumn<String[]> nameColumn = new TextColumn<String[]>() {
 			@Override
-			public String getValue(String[] wd) {
-				return wd[0];
+			public String getValue(String[] row) {
+				return row[0];
 			}
 		};
 		
@@ -128,8 +128,8 @@ public class ConfigurationPanel extends ScrollPanel implements StackPanelSubPane
 		EditTextCell valueCell = new EditTextCell();
 		Column<String[], String> valueColumn = new Column<String[], String>(valueCell) {
 			@Override
-			public String getValue(String[] wd) {
-				return wd[1];
+			public String getValue(String[] row) {
+				return row[1];
 			}
 		};
 		valueColumn.setFieldUpdater(new FieldUpdater<String[], String>() {

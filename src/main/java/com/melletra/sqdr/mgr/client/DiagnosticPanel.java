@@ -82,22 +82,22 @@ public class DiagnosticPanel extends ScrollPanel implements StackPanelSubPanel, 
 		// Add a text column to show the level of each log record.
 		TextColumn<LogRecord> levelColumn = new TextColumn<LogRecord>() {
 			@Override
-			public String getValue(LogRecord wd){ 
-				return wd.getLevel();
+			public String getValue(LogRecord record){ 
+				return record.getLevel();
 			}
 		};
 		
 		TextColumn<LogRecord> valueColumn = new TextColumn<LogRecord>() {
 			@Override
-			public String getValue(LogRecord wd){
-				return wd.getDetail();
+			public String getValue(LogRecord record){
+				return record.getDetail();
 			}
 		};
 		
 		TextColumn<LogRecord> timestampColumn = new TextColumn<LogRecord>() {
 			@Override
-			public String getValue(LogRecord wd){
-				return wd.getTimestamp();
+			public String getValue(LogRecord record){
+				return record.getTimestamp();
 			}
 		};
 		

@@ -65,7 +65,7 @@ public class MaintenancePanel extends SplitLayoutPanel {
 
 	private ListBox taskList;
 	private RadioButton controlDbButton;
-	private RadioButton sourcelDbButton;
+	private RadioButton sourceDbButton;
 	private SuggestBox driver;
 	private TextBox url;
 
@@ -311,7 +311,7 @@ public class MaintenancePanel extends SplitLayoutPanel {
 				if (agentList.getSelectedIndex() == 0) {
 					controlDbButton.setEnabled(true);
 					controlDbButton.setValue(true);
-					sourcelDbButton.setEnabled(false);
+					sourceDbButton.setEnabled(false);
 					ptb.setEnabled(false);
 					utb.setEnabled(false);
 					driver.getValueBox().setEnabled(false);
@@ -333,7 +333,7 @@ public class MaintenancePanel extends SplitLayoutPanel {
 				} else {
 					controlDbButton.setEnabled(true);
 
-					sourcelDbButton.setEnabled(true);
+					sourceDbButton.setEnabled(true);
 					ptb.setEnabled(false);
 					utb.setEnabled(false);
 					driver.getValueBox().setEnabled(false);
@@ -415,8 +415,8 @@ public class MaintenancePanel extends SplitLayoutPanel {
 		};
 		controlDbButton.addClickHandler(clickHandler);
 
-		sourcelDbButton = new RadioButton("typ","Source Database");
-		sourcelDbButton.addClickHandler(clickHandler);
+		sourceDbButton = new RadioButton("typ","Source Database");
+		sourceDbButton.addClickHandler(clickHandler);
 		ptb = new PasswordTextBox();
 		utb = new TextBox();
 		MultiWordSuggestOracle oracle = new MultiWordSuggestOracle();
@@ -433,7 +433,7 @@ public class MaintenancePanel extends SplitLayoutPanel {
 		driver.setText(info.getAgentdriver());
 		url.setText(info.getAgentjdbcurl());
 
-		sourcelDbButton.setEnabled(false);
+		sourceDbButton.setEnabled(false);
 		ptb.setEnabled(false);
 		utb.setEnabled(false);
 		driver.getValueBox().setEnabled(false);

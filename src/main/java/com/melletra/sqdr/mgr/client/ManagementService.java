@@ -166,7 +166,7 @@ public interface ManagementService extends RemoteService {
 	 */
 	String[][] getJournals(AgentInfo agent, String sessionId) throws IllegalArgumentException;
 	
-	Table[] getPublicationCandidates(AgentInfo agent, String sessionId, String sourceLibrary, String targetCataLog, String targetSchema, String tableFilter) throws IllegalArgumentException;
+	Table[] getPublicationCandidates(AgentInfo agent, String sessionId, String sourceLibrary, String targetCatalog, String targetSchema, String tableFilter) throws IllegalArgumentException;
 	
 	Statistic[] getStatistics(AgentInfo agent, String sessionId, String library, String hostGroup, Range range, String threads) throws IllegalArgumentException;
 	

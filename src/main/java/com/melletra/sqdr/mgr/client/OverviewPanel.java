@@ -37,22 +37,22 @@ public class OverviewPanel extends ScrollPanel implements StackPanelSubPanel {
 
 		TextColumn<AgentInfo> nameColumn = new TextColumn<AgentInfo>() {
 			@Override
-			public String getValue(AgentInfo wd) {
-				return wd.getName();
+			public String getValue(AgentInfo agent) {
+				return agent.getName();
 			}
 		};
 		TextColumn<AgentInfo> databaseColumn = new TextColumn<AgentInfo>() {
 			@Override
-			public String getValue(AgentInfo wd) {
-				return wd.getDatabase();
+			public String getValue(AgentInfo agent) {
+				return agent.getDatabase();
 			}
 		};
 		TextColumn<AgentInfo> typeColumn = new TextColumn<AgentInfo>() {
 			@Override
-			public String getValue(AgentInfo wd) {
+			public String getValue(AgentInfo agent) {
 				// A negative type marks a remote agent, so the sign is dropped before naming the
 				// database kind; -9 and 9 both show "PostgreSql".
-				int type = wd.getType();
+				int type = agent.getType();
 				if (type < 0)
 					type = -type;
 				if (type == 1) 
@@ -77,10 +77,10 @@ public class OverviewPanel extends ScrollPanel implements StackPanelSubPanel {
 		};
 		TextColumn<AgentInfo> remoteColumn = new TextColumn<AgentInfo>() {
 			@Override
-			public String getValue(AgentInfo wd) {
+			public String getValue(AgentInfo agent) {
 				// Uses only the sign of the type code: any negative value shows "Remote", zero or
 				// positive shows "Local".
-				int type = wd.getType();
+				int type = agent.getType();
 				if (type < 0) 
 					return "Remote";
 				else
@@ -89,22 +89,22 @@ public class OverviewPanel extends ScrollPanel implements StackPanelSubPanel {
 		};
 		TextColumn<AgentInfo> hostColumn = new TextColumn<AgentInfo>() {
 			@Override
-			public String getValue(AgentInfo wd) {
-				return wd.getHost();
+			public String getValue(AgentInfo agent) {
+				return agent.getHost();
 			}
 		};
 		TextColumn<AgentInfo> controlDbColumn = new TextColumn<AgentInfo>() {
 			@Override
-			public String getValue(AgentInfo wd) {
+			public String getValue(AgentInfo agent) {
 				// The schema is appended in parentheses only when it differs from "SQDR", e.g.
 				// control db "CTL" with schema "X1" shows "CTL(X1)". A null schema throws here.
-				return wd.getControldb() + (wd.getAgentschema().equals("SQDR") ? "" : "(" + wd.getAgentschema() + ")");
+				return agent.getControldb() + (agent.getAgentschema().equals("SQDR") ? "" : "(" + agent.getAgentschema() + ")");
 			}
 		};
 		TextColumn<AgentInfo> directoryColumn = new TextColumn<AgentInfo>() {
 			@Override
-			public String getValue(AgentInfo wd) {
-				return wd.getDirectory();
+			public String getValue(AgentInfo agent) {
+				return agent.getDirectory();
 			}
 		};
 		

@@ -353,16 +353,16 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 							table.setRowCount(result[0].getCount(), true) ;
 						else
 							table.setRowCount(0, true) ;
-						List<Subscription> subcriptions = Arrays.asList(result) ;
+						List<Subscription> subscriptions = Arrays.asList(result) ;
 						// Keeps select-all in effect for rows that arrive on newly fetched pages.
 						if (selectAll)
 						{
-							for (Subscription item : subcriptions)
+							for (Subscription item : subscriptions)
 							{
 			                	item.setChecked(true) ;
 							}
 						}
-						table.setRowData(range.getStart(), subcriptions); 
+						table.setRowData(range.getStart(), subscriptions); 
 					}
 				}) ;
 			}
@@ -661,15 +661,15 @@ public class SubscriptionPanel extends ScrollPanel implements StackPanelSubPanel
 					table.setRowCount(result[0].getCount(), true) ;
 				else
 					table.setRowCount(0, true) ;
-				List<Subscription> subcriptions = Arrays.asList(result) ;
+				List<Subscription> subscriptions = Arrays.asList(result) ;
 				if (selectAll)
 				{
-					for (Subscription item : subcriptions)
+					for (Subscription item : subscriptions)
 					{
 	                	item.setChecked(true) ;
 					}
 				}
-				table.setRowData(range.getStart(), subcriptions); 
+				table.setRowData(range.getStart(), subscriptions); 
 				// Sets up the next poll in 15 s.
 				if (handled)
 				{
