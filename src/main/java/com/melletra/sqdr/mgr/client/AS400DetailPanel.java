@@ -74,7 +74,7 @@ public class AS400DetailPanel extends VerticalPanel {
     portText.setMaxLength(5);
     portText.setValue("50000");
     udbStaging = new CheckBox();
-    udbStaging.setValue(Boolean.valueOf(true));
+    udbStaging.setValue(true);
 
     userText = new TextBox();
     userText.addKeyUpHandler(keyUpHandler);

@@ -134,7 +134,7 @@ public class AgentPanel extends VerticalPanel {
 		retval[9] = to.getText();
 		retval[10] = "melletraNotification";
 		// The checkbox maps to a level string: checked sends SEVERE, unchecked OFF.
-		retval[11] = (sqNotification.getValue() == true ?  "SEVERE" : "OFF");
+		retval[11] = (sqNotification.getValue() ? "SEVERE" : "OFF");
 		return retval;
 	}
 }

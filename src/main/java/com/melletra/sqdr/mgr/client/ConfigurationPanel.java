@@ -198,7 +198,7 @@ public class ConfigurationPanel extends ScrollPanel implements StackPanelSubPane
 					table.setRowCount(0, true);
 				} else {
 					manager.getMenubar().getAddButton().setEnabled(true);
-					table.setVisibleRange(0, (int) result.length);
+					table.setVisibleRange(0, result.length);
 					table.setRowCount(result.length, true);
 				}
 				List<String[]> properties = Arrays.asList(result == null ? new String[0][] : result);

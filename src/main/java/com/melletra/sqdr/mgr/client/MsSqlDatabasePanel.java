@@ -82,7 +82,7 @@ public class MsSqlDatabasePanel extends VerticalPanel {
 		schemaText.addKeyUpHandler(keyUpHandler);
 		schemaText.setMaxLength(255);
 		adoptedAuthority = new CheckBox();
-		adoptedAuthority.setValue(Boolean.valueOf(false));
+		adoptedAuthority.setValue(false);
 		// Toggling this box does not rerun the key-up check, so Next keeps its last state until
 		// another key is released in one of the text fields.
 		adoptedAuthority.addClickHandler(new ClickHandler(){
@@ -116,7 +116,7 @@ public class MsSqlDatabasePanel extends VerticalPanel {
 		grid.setWidget(2, 1, adoptedAuthority);
 		// Windows Security starts checked, so user and password start cleared-out and disabled
 		// here to match; the click handler only reacts to later toggles.
-		adoptedAuthority.setValue(Boolean.valueOf(true));
+		adoptedAuthority.setValue(true);
 		userText.setEnabled(false);
 		passwordText.setEnabled(false);
 		grid.setWidget(3, 0, new Label(SQDRManager.getMessages().schemaText()+":"));

@@ -72,7 +72,7 @@ public class MySQLDatabasePanel extends VerticalPanel {
 		schemaText.addKeyUpHandler(keyUpHandler);
 		schemaText.setMaxLength(255);
 		ssl = new CheckBox();
-		ssl.setValue(Boolean.valueOf(false));
+		ssl.setValue(false);
 		// The link opens the host page with sqdr.option=cert in a window named Certificates, so
 		// repeated clicks reuse the same window.
 		HTML link = new HTML("<a href=\""+GWT.getHostPageBaseURL()+"?sqdr.option=cert\" target=\"Certificates\">"+SQDRManager.getMessages().certificateLinkText()+"</a>");

@@ -78,8 +78,7 @@ public class PostgresDataBaseWizard  extends Wizard implements WizardStepControl
 	 * Creates the database information panel.
 	 */
 	private static Widget getPostgresDatabasePanel() {
-		PostgresDatabasePanel pp = new PostgresDatabasePanel();
-        return pp;
+		return new PostgresDatabasePanel();
 	}
 
 	@Override

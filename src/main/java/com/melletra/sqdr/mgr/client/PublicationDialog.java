@@ -308,7 +308,7 @@ public class PublicationDialog extends DialogBox implements ClickHandler {
 						@Override
 						public void onSuccess(Table[] result) {
 							if(result.length != 0) {
-								table.setRowCount((int) result.length, true);
+								table.setRowCount(result.length, true);
 							} else {
 								table.setRowCount(0, true);
 								Window.alert("No Tables matched the Search Criteria");

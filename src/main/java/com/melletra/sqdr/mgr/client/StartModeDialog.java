@@ -24,7 +24,7 @@ public class StartModeDialog extends DialogBox {
     public StartModeDialog(final SQDRManager manager, final AgentInfo info) {
         this.setText("Set Startup Mode");
         final DialogBox dialogBox = this;
-        this.setAnimationEnabled(GWT.getVersion().startsWith("2.4.") ? false : true);
+        this.setAnimationEnabled(!GWT.getVersion().startsWith("2.4."));
 
         final ListBox modeBox = new ListBox();
         for (StartupOption.Mode mode : StartupOption.Mode.values()) {

@@ -248,7 +248,7 @@ public class StatisticsPanel extends ScrollPanel implements StackPanelSubPanel, 
         // Polls every 30 seconds and stops itself once the panel has been detached.
         new Timer() {
             public void run() {
-                if (ourWidget.isAttached() == false) {
+                if (!ourWidget.isAttached()) {
                     this.cancel();
                 }
                 else{

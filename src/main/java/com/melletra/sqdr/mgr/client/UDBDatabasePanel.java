@@ -90,7 +90,7 @@ public class UDBDatabasePanel extends VerticalPanel {
     schemaText.setMaxLength(255);
 
     ssl = new CheckBox();
-    ssl.setValue(Boolean.valueOf(false));
+    ssl.setValue(false);
     
     // Link opens the host page with the certificate option in a separate named window.
     HTML link = new HTML(

@@ -36,7 +36,7 @@ public class UpdateDialog extends DialogBox {
         this.setText("Update Host Components");
         final DialogBox dialogBox = this;
         // Animation is turned off when running on a 2.4.x GWT version.
-        this.setAnimationEnabled(GWT.getVersion().startsWith("2.4.") ? false : true);
+        this.setAnimationEnabled(!GWT.getVersion().startsWith("2.4."));
 
         LoginKeyUpHandler lkh = new LoginKeyUpHandler();
         ptb = new PasswordTextBox();
