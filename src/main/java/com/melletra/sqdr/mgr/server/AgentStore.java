@@ -260,7 +260,7 @@ public class AgentStore {
 		s.setName(rs.getString(2));
 		s.setSchema(rs.getString(3));
 		s.setState(rs.getShort(4));
-		s.setTxs((Integer) rs.getObject(5) == null ? null : rs.getInt(5));
+		s.setTxs(rs.getObject(5) == null ? null : rs.getInt(5));
 		s.setRows(rs.getObject(6) == null ? null : rs.getInt(6));
 		s.setOldest(text(rs.getTimestamp(7)));
 		s.setPending(rs.getObject(8) == null ? null : rs.getInt(8));

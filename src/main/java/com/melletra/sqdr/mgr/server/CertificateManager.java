@@ -142,7 +142,7 @@ public class CertificateManager {
     	Vector<CertificateInfo> certificates = new Vector<CertificateInfo>();
     	Enumeration<String> aliases = ks.aliases();
     	while (aliases.hasMoreElements()) {
-    		String alias = (String)aliases.nextElement();
+    		String alias = aliases.nextElement();
     		if (ks.isCertificateEntry(alias)) {
         		CertificateInfo ci = new CertificateInfo();
         		ci.setAlias(alias);

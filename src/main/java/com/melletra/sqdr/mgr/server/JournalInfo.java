@@ -79,11 +79,11 @@ public class JournalInfo {
        	AS400Text char38Converter = new AS400Text(38);
        	
        	for (int i=0; i<numDocNameElementsFound; i++) {
-       		String temp = (String)char38Converter.toObject(buffer, offset);
+       		String entry = (String)char38Converter.toObject(buffer, offset);
        		RemoteJournal remote = new RemoteJournal();
-       		remote.setRdb(temp.substring(0,18).trim());
-       		remote.setJrnname(temp.substring(18,28).trim());
-       		remote.setJrnlib(temp.substring(28,38).trim());
+       		remote.setRdb(entry.substring(0,18).trim());
+       		remote.setJrnname(entry.substring(18,28).trim());
+       		remote.setJrnlib(entry.substring(28,38).trim());
        		retval[i] = remote;
        		offset += docNameOffsetElementLength;
        	}

@@ -83,10 +83,10 @@ public class LogCollector
 	/**
 	 * Both log overloads do nothing, so errors reach callers only through rethrown exceptions.
 	 */
-	private void log(String finest, String string, Exception e) {
+	private void log(String level, String method, Exception e) {
 	}
 
-	private void log(String finest, String string, String string2) {
+	private void log(String level, String method, String message) {
 	}
 
 		/**
