@@ -352,12 +352,12 @@ public class MaintenancePanel extends SplitLayoutPanel {
 					}
 					// For other agents, a hidden subscription panel is added. It is shown only
 					// when "Validate Metadata" is chosen.
-					addSubsciptionPicker(info, false);
+					addSubscriptionPicker(info, false);
 				}
 
 			}
 
-			private void addSubsciptionPicker(AgentInfo info, boolean b) {
+			private void addSubscriptionPicker(AgentInfo info, boolean b) {
 				subs = new SubscriptionPanel(info, mgr);
 				scrollPanel.add(subs);
 				subs.setVisible(false);
