@@ -1,6 +1,5 @@
 package com.melletra.sqdr.mgr.client;
 
-import com.google.gwt.cell.client.Cell;
 import com.google.gwt.cell.client.CheckboxCell;
 import com.google.gwt.cell.client.FieldUpdater;
 import com.google.gwt.core.client.GWT;
@@ -54,7 +53,7 @@ public class AgentSummary extends ScrollPanel implements StackPanelSubPanel, Men
 		
 	    // Both flags false means the cell does not steal row selection, so checks are held only in
 	    // WorkerDetail.
-	    checkboxColumn = new Column<WorkerDetail, Boolean>((Cell) new CheckboxCell(true, false)) {
+	    checkboxColumn = new Column<WorkerDetail, Boolean>(new CheckboxCell(true, false)) {
 			@Override
 			public Boolean getValue(WorkerDetail object) {
 				return object.isChecked();

@@ -525,7 +525,7 @@ public class MaintenancePanel extends SplitLayoutPanel {
 				Window.alert("No Subscriptions selected. \n");
 				return;
 			} else {
-				// Validation is handed to the subscription panel with option 0x10000. It is
+				// Validation is handed to the subscription panel as VALIDATE_TASK. It is
 				// refused when there is no select-all and no checked row.
 				subs.doTask(MenuHandler.VALIDATE_TASK);
 				return;

@@ -250,18 +250,18 @@ public class NavigationPanel extends ScrollPanel
                 idx++;
             } else {
               if (child == null
-                  || result[i].getName().compareTo(((DatabaseAgent) child).getInfo().getName()) < 0) {
+                  || result[i].getName().compareTo(child.getInfo().getName()) < 0) {
 
                 // add new item
                 databases.insertItem(idx++, new DatabaseAgent(
                     makeVisibleName(result[i].getName()), result[i], manager));
-              } else if (result[i].getName().equals(((DatabaseAgent) child).getInfo().getName())) {
+              } else if (result[i].getName().equals(child.getInfo().getName())) {
                 // update existing entry
                 child.setInfo(result[i]);
                 idx++;
                 // update header if it's being displayed
                 if (child == selected) {
-                  ((DatabaseAgent) child).getSummaryPanel().refresh(false);
+                  child.getSummaryPanel().refresh(false);
                 }
                 // remove all server instances
                 if (child.getChildCount() > 0) {
@@ -298,17 +298,17 @@ public class NavigationPanel extends ScrollPanel
               for (k = 0; k < child.getInfo().getChildCount();) {
                 subchild = k < child.getChildCount() ? (DatabaseAgent) child.getChild(k) : null;
                 if (subchild == null
-                    || result[i].getName().compareTo(((DatabaseAgent) subchild).getInfo()
+                    || result[i].getName().compareTo(subchild.getInfo()
                         .getName()) < 0) {
                   child.insertItem(k, new DatabaseAgent(makeVisibleName(result[i]
                       .getName()), result[i], manager));
                   child.setState(true);
                   break;
                 } else if (result[i].getName().equals(
-                  ((DatabaseAgent) subchild).getInfo().getName())) {
+                  subchild.getInfo().getName())) {
                   subchild.setInfo(result[i]);
                   if (subchild == selected) {
-                    ((DatabaseAgent) subchild).getSummaryPanel().refresh(false);
+                    subchild.getSummaryPanel().refresh(false);
                   }
                   break;
                 } else {

@@ -298,7 +298,7 @@ public class QueryPanel extends SplitLayoutPanel {
 			public void onClick(ClickEvent event) {
 				// Both radio buttons reuse the list's change logic to reload the fields for the
 				// chosen database; the event argument is null, so the handler must not read it.
-				handler.onChange((ChangeEvent)null);
+				handler.onChange(null);
 			}
     		  
     	  };
