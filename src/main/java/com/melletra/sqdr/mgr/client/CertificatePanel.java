@@ -13,7 +13,6 @@ import com.google.gwt.user.cellview.client.CellTable;
 import com.google.gwt.user.cellview.client.Column;
 import com.google.gwt.user.cellview.client.Header;
 import com.google.gwt.user.cellview.client.TextColumn;
-import com.google.gwt.user.client.Cookies;
 import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Button;
@@ -154,7 +153,7 @@ public class CertificatePanel extends SplitLayoutPanel {
 			    long DURATION = 1000 * 60 * 60 * 24 * 14; // 2 Weeks
 			    Date expires = new Date(System.currentTimeMillis() + DURATION);
 			    // Path "/" makes the session cookie visible to every page of the host.
-			    Cookies.setCookie("sid", context.getSessionId(), expires, null, "/", "https:".equals(Window.Location.getProtocol()));
+			    SQDRManager.setSessionCookie(context.getSessionId(), expires);
 			    mh.setUser(context.getUser());
 			    mh.setServer(context.getServer());
 			    mh.setVersion(context.getVersion());

@@ -11,7 +11,6 @@ import com.google.gwt.event.dom.client.KeyUpEvent;
 import com.google.gwt.event.dom.client.KeyUpHandler;
 import com.google.gwt.user.cellview.client.CellTable;
 import com.google.gwt.user.cellview.client.TextColumn;
-import com.google.gwt.user.client.Cookies;
 import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Button;
@@ -212,8 +211,7 @@ public class MaintenancePanel extends SplitLayoutPanel {
 							// int before it is widened to long.
 							final long DURATION = 14 * 24 * 60 * 60 * 1000; //duration remembering login: 2 weeks
 							Date expires = new Date(System.currentTimeMillis() + DURATION);
-							// The session cookie uses path "/" and is secure when the page came over https.
-							Cookies.setCookie("sid", context.getSessionId(), expires, null, "/", "https:".equals(Window.Location.getProtocol()));
+							SQDRManager.setSessionCookie(context.getSessionId(), expires);
 							mh.setUser(context.getUser());
 							mh.setServer(context.getServer());
 							mh.setVersion(context.getVersion());

@@ -3,7 +3,6 @@ package com.melletra.sqdr.mgr.client;
 import com.google.gwt.core.client.GWT;
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
-import com.google.gwt.user.client.Cookies;
 import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.ui.Anchor;
 import com.google.gwt.user.client.ui.HTML;
@@ -69,7 +68,7 @@ public class MastHead extends VerticalPanel {
 				manager.setSessionId(null); // null out session id
 				final long DURATION = 1000 * 60 * 60 * 24 * 14; // cookie lifetime: 2 weeks
 				Date expires = new Date(System.currentTimeMillis() + DURATION);
-				Cookies.setCookie("sid", "00000000-8888-FFFF-8BAD-CAFEF00D1111", expires, null, "/", "https:".equals(Window.Location.getProtocol()));
+				SQDRManager.setSessionCookie("00000000-8888-FFFF-8BAD-CAFEF00D1111", expires);
 				RootLayoutPanel.get().clear(); // clear the UI
 			}
 			

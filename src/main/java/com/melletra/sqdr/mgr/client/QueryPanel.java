@@ -11,7 +11,6 @@ import com.google.gwt.event.dom.client.KeyUpEvent;
 import com.google.gwt.event.dom.client.KeyUpHandler;
 import com.google.gwt.user.cellview.client.CellTable;
 import com.google.gwt.user.cellview.client.TextColumn;
-import com.google.gwt.user.client.Cookies;
 import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Button;
@@ -145,7 +144,7 @@ public class QueryPanel extends SplitLayoutPanel {
 			    	                Date expires = new Date(System.currentTimeMillis() + DURATION);
 			    	                // Stores the session id for the whole site path, so a reload
 			    	                // can pick up the session again.
-			    	                Cookies.setCookie("sid", context.getSessionId(), expires, null, "/", "https:".equals(Window.Location.getProtocol()));
+			    	                SQDRManager.setSessionCookie(context.getSessionId(), expires);
 			    	                mh.setUser(context.getUser());
 			    	                mh.setServer(context.getServer());
 			    	                mh.setVersion(context.getVersion());

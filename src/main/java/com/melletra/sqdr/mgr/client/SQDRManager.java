@@ -290,9 +290,8 @@ public class SQDRManager implements EntryPoint {
 						// int multiplication does not overflow before widening to long.
 						long DURATION = 1000 * 60 * 60 * 24 * 14; //duration remembering login. 2 weeks
 						Date expires = new Date(System.currentTimeMillis() + DURATION);
-						// The cookie uses path "/" with no domain, and is secure when the page came over
-						// https; it is read back under the same name "sid" in onModuleLoad().
-						Cookies.setCookie("sid", sessionId, expires, null, "/", "https:".equals(Window.Location.getProtocol()));
+						// The cookie is read back under the same name "sid" in onModuleLoad().
+						setSessionCookie(sessionId, expires);
 
 						getMastHead().setUser(context.getUser());
 						getMastHead().setServer(context.getServer());
@@ -325,7 +324,7 @@ public class SQDRManager implements EntryPoint {
 				SQDRManager.this.context = result;
 				long DURATION = 1000 * 60 * 60 * 24 * 14; //duration remembering login. 2 weeks
 				Date expires = new Date(System.currentTimeMillis() + DURATION);
-				Cookies.setCookie("sid", sessionId, expires, null, "/", "https:".equals(Window.Location.getProtocol()));
+				setSessionCookie(sessionId, expires);
 				continueModuleLoad();
 			}
 		});
@@ -376,6 +375,14 @@ public class SQDRManager implements EntryPoint {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Writes the session cookie "sid" with path "/" and no domain, secure when the page came over
+	 * https.
+	 */
+	static void setSessionCookie(String sessionId, Date expires) {
+		Cookies.setCookie("sid", sessionId, expires, null, "/", "https:".equals(Window.Location.getProtocol()));
 	}
 
 	/**
